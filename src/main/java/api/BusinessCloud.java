@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.jaldenix.elephant.R;
+
 import exceptionHandling.ManejoErrores;
 
 import java.io.BufferedReader;
@@ -20,17 +22,18 @@ import org.json.JSONObject;
 import utils.Utilitarios;
 
 /**
- * Client for the single REST endpoint in apiUrl. Every request is a JSON POST to that URL, and the
+ * Client for the single REST endpoint in apiUrl, the setting R.string.url_api_rest. Every request is a JSON POST to that URL, and the
  * Context is used for connectivity checks, error logging and SharedPreferences.
  */
 public class BusinessCloud {
 
-  private String apiUrl = "https://www.api-server.example/api_rest/api/peticion";
+  private String apiUrl;
   private Context context;
 
 
   public BusinessCloud(Context context) {
     this.context = context;
+    apiUrl = context.getString(R.string.url_api_rest);
   }
 
   /**
