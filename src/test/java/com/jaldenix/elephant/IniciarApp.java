@@ -1,7 +1,6 @@
 package com.jaldenix.elephant;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,22 +13,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app as a phone would: Robolectric is the host. It launches the activity that the
- * manifest marks MAIN/LAUNCHER and saves a picture of its screen as target/pantalla.png.
+ * Starts the app as a phone would: Robolectric is the host, the server stand-in of stubs/ the
+ * backend. It launches the activity that the manifest marks MAIN/LAUNCHER and saves a picture of
+ * its screen as target/pantalla.png.
  * Run: mvn -q test -Dtest=IniciarApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IniciarApp {
+public class IniciarApp extends ConServidor {
 
     @Test
     public void iniciar() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         Intent lanzador = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(lanzador.getComponent().getClassName());

@@ -1,0 +1,89 @@
+package com.jaldenix.elephant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import api.BusinessCloud;
+
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ServidorApi;
+import utils.Utilitarios;
+
+/**
+ * Tests through the app's screens against the server stand-in of stubs/, started on the port
+ * that the app's setting R.string.url_api_rest names.
+ */
+public abstract class ConServidor {
+    static final String LOGIN = "ana@delvalle.com";
+    static final String PASS = "ana2026";
+    protected ServidorApi servidor;
+    protected Context ctx;
+
+    @Before
+    public void iniciarServidor() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "este-telefono");
+        servidor = new ServidorApi(new URL(ctx.getString(R.string.url_api_rest)).getPort(), "stubs/datos.json");
+        // A cold first request can take more than the 100 ms that make a connection slow.
+        for (int i = 0; i < 5 && new BusinessCloud(ctx).obtenerEstadoConexion() != BusinessCloud.EstadoConexion.BuenaConexion; i++)
+            Thread.sleep(50);
+    }
+
+    @After
+    public void detenerServidor() {
+        servidor.detener();
+    }
+
+    /** Stores the credentials as a login does and opens the user's session on this device. */
+    protected void sesionAbierta() {
+        ctx.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).edit().putString("login", LOGIN).putString("pass", PASS).apply();
+        servidor.sesiones.put(LOGIN, Utilitarios.ObtenerAndroid_ID(ctx));
+    }
+
+    /** Runs the main looper, while tasks work on their threads, until the condition holds. */
+    protected static void esperar(Callable<Boolean> condicion) throws Exception {
+        long limite = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.call())
+                return;
+            if (System.currentTimeMillis() > limite)
+                throw new AssertionError("No se cumplió la condición a tiempo");
+            Thread.sleep(20);
+        }
+    }
+
+    protected static String snackbar(Activity activity) {
+        View texto = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return texto == null ? "" : ((TextView) texto).getText().toString();
+    }
+
+    protected static Intent siguiente(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /** The dialog on screen, a progress dialog aside. */
+    protected static AlertDialog dialogo() {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        return dialogo != null && dialogo.isShowing() && !(dialogo instanceof ProgressDialog) ? dialogo : null;
+    }
+}
