@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,6 +38,7 @@ public abstract class ConServidor {
     static final String PASS = "ana2026";
     protected ServidorApi servidor;
     protected Context ctx;
+    private NetworkInfo redActiva;
 
     @Before
     public void iniciarServidor() throws Exception {
@@ -85,5 +89,28 @@ public abstract class ConServidor {
     protected static AlertDialog dialogo() {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         return dialogo != null && dialogo.isShowing() && !(dialogo instanceof ProgressDialog) ? dialogo : null;
+    }
+
+    /** The project list after a login, its first load done. */
+    protected SignInActivity proyectosCargados() throws Exception {
+        sesionAbierta();
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        esperar(() -> SignInActivity.mListaProyectos.size() > 0 && !ShadowAlertDialog.getLatestDialog().isShowing());
+        return signIn;
+    }
+
+    /** Starts the activity that the screen asked for, with the intent it built. */
+    protected static <T extends Activity> T abrir(Activity desde, Class<T> clase) {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        org.junit.Assert.assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /** Turns the device's network off (false) or back on (true). */
+    protected void red(boolean conectada) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (redActiva == null)
+            redActiva = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(conectada ? redActiva : null);
     }
 }

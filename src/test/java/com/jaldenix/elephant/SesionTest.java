@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import utils.Utilitarios;
 
@@ -75,14 +74,6 @@ public class SesionTest extends ConServidor {
 
         assertEquals(SignInActivity.class.getName(), siguiente(main).getComponent().getClassName());
         assertEquals(LOGIN, ((EditText) main.findViewById(R.id.email)).getText().toString());
-    }
-
-    private SignInActivity proyectosCargados() throws Exception {
-        sesionAbierta();
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        esperar(() -> SignInActivity.mListaProyectos.size() > 0 && ShadowAlertDialog.getLatestDialog() != null
-                && !ShadowAlertDialog.getLatestDialog().isShowing());
-        return signIn;
     }
 
     @Test
