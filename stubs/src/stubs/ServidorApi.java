@@ -150,14 +150,14 @@ public class ServidorApi {
                 JSONObject proyecto = proyectoDelCliente(idCliente, p.getString(9));
                 if (proyecto == null)
                     return fallo("Proyecto inexistente");
-                return guardarFoto("tblAsignFotoProyectos", new JSONObject(), "P" + p.getString(9), proyecto, p.getString(2), p.optString(10));
+                return guardarFoto("tblAsignFotoProyectos", ubicacion(p, 5), "P" + p.getString(9), proyecto, p.getString(2), p.optString(10));
             }
             case "ApiAppMovil.GuardarFotografiaActividadAvance": {
                 // project, activity, company, 0, photo name, date, device, lat, lon, alt, login, file name, photo
                 JSONObject actividad = actividadDelCliente(idCliente, p.getString(0), p.getString(1));
                 if (actividad == null)
                     return fallo("Actividad inexistente");
-                return guardarFoto("tblAsignFotosActividades", new JSONObject().put("IdActividad", actividad.getInt("IdActividad")),
+                return guardarFoto("tblAsignFotosActividades", ubicacion(p, 7).put("IdActividad", actividad.getInt("IdActividad")),
                         "A" + p.getString(1), actividad, p.getString(4), p.optString(12));
             }
             case "ApiAppMovil.ConsultarBitacora_X_Idioma": {
@@ -218,6 +218,10 @@ public class ServidorApi {
         datos.getJSONArray("fotos").put(new JSONObject().put("NombreFoto", nombre).put("IdCliente", duenio.getInt("IdCliente"))
                 .put("IdProyecto", duenio.getInt("IdProyecto")).put("Datos", datosBase64));
         return exito(tabla, fila);
+    }
+
+    private static JSONObject ubicacion(JSONArray p, int latitud) throws JSONException {
+        return new JSONObject().put("Latitud", p.getDouble(latitud)).put("Longitud", p.getDouble(latitud + 1)).put("Altitud", p.getDouble(latitud + 2));
     }
 
     /** The log of the project for the day; with crear, a new one numbered after the project's last. */

@@ -58,11 +58,11 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 	@SuppressLint("HardwareIds")
 	@Override
 	protected String doInBackground(String... params) {
-		// params[1]..params[4] must be present: description, code, image type, project id.
+		// params: path, description, project id, client id, file name.
 		String descripcion= params[1];
 		String cod= params[2];
 		String imgType= params[3];
-		String idProject= params[4];
+		String idProject= params[2];
 		String androidId= Utilitarios.ObtenerAndroid_ID(ctx);
 		String login =ctx.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("login", "");
 		String password= ctx.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("pass", "");

@@ -64,13 +64,13 @@ public class ConnectToSendTaskImage extends AsyncTask<String, Void, String> {
   protected String doInBackground(String... strings) {
     String res = null;
 
-    // Arguments are read from index 1 to 5, so at least six strings must be passed; index 0 is not
+    // Arguments: path, comment, project id, client id, file name, activity id; index 0 is not
     // read.
     String nombreFoto = strings[1];
-    String idActividad = strings[2];
-    String idProyecto = strings[3];
+    String idActividad = strings[5];
+    String idProyecto = strings[2];
     String idFotoActividadAvance = strings[4];
-    String idEmpresa = strings[5];
+    String idEmpresa = strings[3];
 
     String login = ctx.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("login", "");
     String pass = ctx.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("pass", "");
