@@ -30,9 +30,7 @@ public class ArbolYAvanceTest extends ConServidor {
         SignInActivity signIn = proyectosCargados();
         ListView lista = signIn.findViewById(R.id.signin_list);
         lista.performItemClick(lista.getAdapter().getView(proyecto, null, lista), proyecto, proyecto);
-        signIn.findViewById(R.id.reg).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        AgregarFotosProyectoActivity arbol = abrir(signIn, AgregarFotosProyectoActivity.class);
+        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
         esperar(() -> ((RecyclerView) arbol.findViewById(R.id.rvRegisterLevel_1)).getChildCount() > 0);
         return arbol;
     }

@@ -99,6 +99,13 @@ public abstract class ConServidor {
         return signIn;
     }
 
+    /** Taps a button of the project list and starts the screen it opens after the session check. */
+    protected static <T extends Activity> T pulsar(SignInActivity signIn, int boton, Class<T> clase) throws Exception {
+        signIn.findViewById(boton).performClick();
+        esperar(() -> siguiente(signIn) != null);
+        return abrir(signIn, clase);
+    }
+
     /** Starts the activity that the screen asked for, with the intent it built. */
     protected static <T extends Activity> T abrir(Activity desde, Class<T> clase) {
         Intent intent = shadowOf(desde).getNextStartedActivity();

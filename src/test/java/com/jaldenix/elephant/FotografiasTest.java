@@ -121,9 +121,7 @@ public class FotografiasTest extends ConServidor {
     @Test
     public void unaFotoDelProyectoSeEnviaConComentarioYUbicacion() throws Exception {
         SignInActivity signIn = proyectosCargados();
-        signIn.findViewById(R.id.reg).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        AgregarFotosProyectoActivity arbol = abrir(signIn, AgregarFotosProyectoActivity.class);
+        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
         arbol.findViewById(R.id.tvAgregarFotosProyecto).performClick();
         IngresoFotoPanoActivity foto = abrir(arbol, IngresoFotoPanoActivity.class);
         RecyclerView guardadas = foto.findViewById(R.id.rvProjectPhotosIngreso);
@@ -167,9 +165,7 @@ public class FotografiasTest extends ConServidor {
     @Test
     public void unaFotoDeActividadSeGuardaBajoEsaActividad() throws Exception {
         SignInActivity signIn = proyectosCargados();
-        signIn.findViewById(R.id.reg).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        AgregarFotosProyectoActivity arbol = abrir(signIn, AgregarFotosProyectoActivity.class);
+        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
         RecyclerView raices = arbol.findViewById(R.id.rvRegisterLevel_1);
         esperar(() -> raices.getChildCount() > 0);
         raices.getChildAt(0).findViewById(R.id.tvRegisterMultiLevelPhotos).performClick();

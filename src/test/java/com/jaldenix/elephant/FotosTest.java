@@ -31,9 +31,7 @@ public class FotosTest extends ConServidor {
         // The screen hangs from the premium summary: a test may start behind the plan check.
         servidor.datos.getJSONArray("tblClientes").getJSONObject(0).put("IdVersionado", 2);
         SignInActivity signIn = proyectosCargados();
-        signIn.findViewById(R.id.con).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        GeneralInformation resumen = abrir(signIn, GeneralInformation.class);
+        GeneralInformation resumen = pulsar(signIn, R.id.con, GeneralInformation.class);
         resumen.findViewById(R.id.btn_ver_fotografias).performClick();
         InforProRenglonActivity fotos = abrir(resumen, InforProRenglonActivity.class);
 

@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PermisosYErroresTest extends ConServidor {
 
     private IngresoFotoPanoActivity fotoDelProyecto(SignInActivity signIn) throws Exception {
-        signIn.findViewById(R.id.reg).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        AgregarFotosProyectoActivity arbol = abrir(signIn, AgregarFotosProyectoActivity.class);
+        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
         arbol.findViewById(R.id.tvAgregarFotosProyecto).performClick();
         return abrir(arbol, IngresoFotoPanoActivity.class);
     }
@@ -76,9 +74,7 @@ public class PermisosYErroresTest extends ConServidor {
 
         // A task that can't reach the server records the error and tells the user.
         servidor.detener();
-        signIn.findViewById(R.id.bit).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        BitacoraActivity bitacora = abrir(signIn, BitacoraActivity.class);
+        BitacoraActivity bitacora = pulsar(signIn, R.id.bit, BitacoraActivity.class);
         esperar(() -> errores().values().toString().contains("ObtenerBitacoraDelServidor_Task.doInBackground"));
         assertTrue(errores().values().toString().contains("BusinessCloud.sendRequestWSL: java.net.ConnectException"));
 

@@ -49,9 +49,7 @@ public class ProyectosTest extends ConServidor {
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.con).getVisibility());
 
         // Job 12: the summary of the selected project.
-        signIn.findViewById(R.id.con).performClick();
-        esperar(() -> siguiente(signIn) != null);
-        GeneralInformation resumen = abrir(signIn, GeneralInformation.class);
+        GeneralInformation resumen = pulsar(signIn, R.id.con, GeneralInformation.class);
         assertEquals("Puente Río Claro", texto(resumen, R.id.title));
         assertEquals("En ejecución", texto(resumen, R.id.activo));
         assertEquals("01/03/2026", texto(resumen, R.id.value_inicio));
