@@ -106,6 +106,13 @@ public abstract class ConServidor {
         return abrir(signIn, clase);
     }
 
+    /** The project photo screen, opened from the activity tree of the selected project. */
+    protected static IngresoFotoPanoActivity fotoDelProyecto(SignInActivity signIn) throws Exception {
+        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
+        arbol.findViewById(R.id.tvAgregarFotosProyecto).performClick();
+        return abrir(arbol, IngresoFotoPanoActivity.class);
+    }
+
     /** Starts the activity that the screen asked for, with the intent it built. */
     protected static <T extends Activity> T abrir(Activity desde, Class<T> clase) {
         Intent intent = shadowOf(desde).getNextStartedActivity();

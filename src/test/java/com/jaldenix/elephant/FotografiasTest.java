@@ -120,10 +120,7 @@ public class FotografiasTest extends ConServidor {
 
     @Test
     public void unaFotoDelProyectoSeEnviaConComentarioYUbicacion() throws Exception {
-        SignInActivity signIn = proyectosCargados();
-        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
-        arbol.findViewById(R.id.tvAgregarFotosProyecto).performClick();
-        IngresoFotoPanoActivity foto = abrir(arbol, IngresoFotoPanoActivity.class);
+        IngresoFotoPanoActivity foto = fotoDelProyecto(proyectosCargados());
         RecyclerView guardadas = foto.findViewById(R.id.rvProjectPhotosIngreso);
         assertEquals(3, guardadas.getAdapter().getItemCount());
         assertEquals("Puente Río Claro", ((TextView) foto.findViewById(R.id.txtTitulo)).getText().toString());

@@ -23,12 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PermisosYErroresTest extends ConServidor {
 
-    private IngresoFotoPanoActivity fotoDelProyecto(SignInActivity signIn) throws Exception {
-        AgregarFotosProyectoActivity arbol = pulsar(signIn, R.id.reg, AgregarFotosProyectoActivity.class);
-        arbol.findViewById(R.id.tvAgregarFotosProyecto).performClick();
-        return abrir(arbol, IngresoFotoPanoActivity.class);
-    }
-
     private static void negar(android.app.Activity pantalla) {
         ShadowActivity.PermissionsRequest pedido = shadowOf(pantalla).getLastRequestedPermission();
         int[] negados = new int[pedido.requestedPermissions.length];
