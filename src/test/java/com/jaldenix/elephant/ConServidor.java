@@ -102,7 +102,9 @@ public abstract class ConServidor {
     /** Taps a button of the project list and starts the screen it opens after the session check. */
     protected static <T extends Activity> T pulsar(SignInActivity signIn, int boton, Class<T> clase) throws Exception {
         signIn.findViewById(boton).performClick();
-        esperar(() -> siguiente(signIn) != null);
+        // A permission request stays among the started intents, so wait for the screen itself.
+        esperar(() -> siguiente(signIn) != null && siguiente(signIn).getComponent() != null
+                && clase.getName().equals(siguiente(signIn).getComponent().getClassName()));
         return abrir(signIn, clase);
     }
 
