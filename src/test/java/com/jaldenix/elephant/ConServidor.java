@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -103,8 +104,7 @@ public abstract class ConServidor {
     protected static <T extends Activity> T pulsar(SignInActivity signIn, int boton, Class<T> clase) throws Exception {
         signIn.findViewById(boton).performClick();
         // A permission request stays among the started intents, so wait for the screen itself.
-        esperar(() -> siguiente(signIn) != null && siguiente(signIn).getComponent() != null
-                && clase.getName().equals(siguiente(signIn).getComponent().getClassName()));
+        esperar(() -> siguiente(signIn) != null && new ComponentName(signIn, clase).equals(siguiente(signIn).getComponent()));
         return abrir(signIn, clase);
     }
 
