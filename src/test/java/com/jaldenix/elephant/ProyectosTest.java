@@ -30,6 +30,9 @@ public class ProyectosTest extends ConServidor {
 
     @Test
     public void losProyectosDelClienteSeListanConElPrimeroElegido() throws Exception {
+        // A plan other than 1 and 2, stored by an earlier open of the list and sent again.
+        servidor.datos.getJSONArray("tblClientes").getJSONObject(0).put("IdVersionado", 3);
+        ctx.getSharedPreferences("tblClientes", android.content.Context.MODE_PRIVATE).edit().putInt("IdVersionado", 3).apply();
         SignInActivity signIn = proyectosCargados();
         ListView lista = signIn.findViewById(R.id.signin_list);
         assertEquals(3, lista.getAdapter().getCount());
@@ -38,7 +41,7 @@ public class ProyectosTest extends ConServidor {
         assertTrue(marcada[0]);
         fila(signIn, 1, marcada);
         assertTrue(!marcada[0]);
-        // Plan 1: no general information, whatever the role.
+        // That plan keeps the button hidden, as the layout starts it.
         assertEquals(View.GONE, signIn.findViewById(R.id.con).getVisibility());
     }
 
