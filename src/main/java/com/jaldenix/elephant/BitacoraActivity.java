@@ -384,8 +384,10 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
                     JSONArray jArrayDataFromApi = new JSONObject(arrayJsonRespuesta).getJSONArray("tblBitacoras");
 
-                    // Only the first row is used. With no rows, the text and number fields keep
-                    // what an earlier fetch stored, and those values are shown again.
+                    // Only the first row is used. With no rows, the day has no log: text and
+                    // number are left empty.
+                    textoBitacoraEnElServidor = "";
+                    numeroBitacoraEnElServidor = "";
                     if (jArrayDataFromApi.length() > 0)
                     {
                         JSONObject jObjBitacora = jArrayDataFromApi.getJSONObject(0);

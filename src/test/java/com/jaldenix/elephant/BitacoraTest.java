@@ -35,6 +35,13 @@ public class BitacoraTest extends ConServidor {
         return null;
     }
 
+    private static void elegirDia(BitacoraActivity bitacora, int anio, int mes, int dia) {
+        bitacora.findViewById(R.id.open_calendar).performClick();
+        DatePickerDialog calendario = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        calendario.updateDate(anio, mes, dia);
+        calendario.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void laBitacoraDelDiaYDeOtroDiaSeLeenYSeGuardan() throws Exception {
         String hoy = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -50,10 +57,12 @@ public class BitacoraTest extends ConServidor {
         esperar(() -> texto.getText().toString().equals("Llegó el acero."));
         assertEquals("Bitácora No. 3", numero.getText().toString());
 
-        bitacora.findViewById(R.id.open_calendar).performClick();
-        DatePickerDialog calendario = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        calendario.updateDate(2026, 11, 1);
-        calendario.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A day without a log shows no text and no number, not the day before's.
+        elegirDia(bitacora, 2026, 10, 30);
+        esperar(() -> numero.getText().length() == 0);
+        assertEquals("", texto.getText().toString());
+
+        elegirDia(bitacora, 2026, 11, 1);
         esperar(() -> texto.getText().toString().startsWith("Colado de las zapatas"));
         assertEquals("Bitácora No. 1", numero.getText().toString());
         assertEquals("01/12/2026", ((TextView) bitacora.findViewById(R.id.text_date)).getText().toString());
