@@ -128,10 +128,10 @@ public class FotografiasTest extends ConServidor {
         foto.findViewById(R.id.btnSendNewImage).performClick();
         esperar(() -> snackbar(foto).equals(ctx.getString(R.string.ingreso_foto_pano_activity_suba_imagen)));
 
-        // Job 21: a location delivered to the screen shows formatted and hides the banner.
-        foto.muestraPosicion(ubicacion());
+        // Job 21: the device's GPS fix shows formatted and hides the banner.
+        shadowOf((LocationManager) foto.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ubicacion());
+        esperar(() -> foto.findViewById(R.id.txtBarraNoUbicacion).getVisibility() == View.GONE);
         assertEquals("Lat: 14.634900, Lon: -90.506900, Alt: 1500.0 m", ((TextView) foto.findViewById(R.id.lblfotografia_GPS)).getText().toString());
-        assertEquals(View.GONE, foto.findViewById(R.id.txtBarraNoUbicacion).getVisibility());
 
         elegirDeLaGaleria(foto);
         assertTrue(fotoElegida(foto));
@@ -142,6 +142,7 @@ public class FotografiasTest extends ConServidor {
         assertEquals(101, enviada.getInt("IdProyecto"));
         assertEquals("Vista norte", enviada.getString("Descripcion"));
         assertEquals(14.6349, enviada.getDouble("Latitud"), 1e-9);
+        assertEquals(-90.5069, enviada.getDouble("Longitud"), 1e-9);
         assertEquals(4, guardadas.getAdapter().getItemCount());
         guardadas.scrollToPosition(3);
         esperar(() -> guardadas.getChildCount() > 0 && conImagen(guardadas.getChildAt(guardadas.getChildCount() - 1)));
