@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import support.MyCustomDialog;
 
@@ -106,6 +107,11 @@ public class FotografiasTest extends ConServidor {
         return ((BitmapDrawable) ((ImageView) pantalla.findViewById(R.id.imgAddImage)).getDrawable()).getBitmap().getWidth() == 200;
     }
 
+    /** The device's GPS, as the screen's LocationManager sees it. */
+    private static ShadowLocationManager gps(Activity pantalla) {
+        return shadowOf((LocationManager) pantalla.getSystemService(Context.LOCATION_SERVICE));
+    }
+
     private static Location ubicacion() {
         Location ubicacion = new Location("gps");
         ubicacion.setLatitude(14.6349);
@@ -129,7 +135,7 @@ public class FotografiasTest extends ConServidor {
         esperar(() -> snackbar(foto).equals(ctx.getString(R.string.ingreso_foto_pano_activity_suba_imagen)));
 
         // Job 21: the device's GPS fix shows formatted and hides the banner.
-        shadowOf((LocationManager) foto.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ubicacion());
+        gps(foto).simulateLocation(ubicacion());
         esperar(() -> foto.findViewById(R.id.txtBarraNoUbicacion).getVisibility() == View.GONE);
         assertEquals("Lat: 14.634900, Lon: -90.506900, Alt: 1500.0 m", ((TextView) foto.findViewById(R.id.lblfotografia_GPS)).getText().toString());
 
@@ -155,7 +161,7 @@ public class FotografiasTest extends ConServidor {
         assertEquals(6, servidor.datos.getJSONArray("tblAsignFotoProyectos").length());
 
         // With the GPS turned off there is no location: the banner shows again.
-        shadowOf((LocationManager) foto.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps(foto).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         esperar(() -> foto.findViewById(R.id.txtBarraNoUbicacion).getVisibility() == View.VISIBLE);
         assertEquals("", ((TextView) foto.findViewById(R.id.lblfotografia_GPS)).getText().toString());
     }
@@ -170,7 +176,7 @@ public class FotografiasTest extends ConServidor {
         RegistrarFotografiasActivity foto = abrir(arbol, RegistrarFotografiasActivity.class);
 
         // GPS off: the screen offers its settings or going on without it.
-        shadowOf((LocationManager) foto.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps(foto).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         foto.findViewById(R.id.imgAddImage).performClick();
         android.support.v7.app.AlertDialog gps = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         gps.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
