@@ -88,6 +88,8 @@ public class ProyectoAdapter extends BaseAdapter implements Filterable {
             item.setCheckMarkDrawable(R.drawable.ic_done_white_18dp);
         } else {
             child.setBackgroundColor(ContextCompat.getColor(context, R.color.backgroundColor));
+            child.setSelected(false);
+            item.setChecked(false);
             item.setCheckMarkDrawable(R.color.backgroundColor);
 
         }
@@ -121,29 +123,34 @@ public class ProyectoAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            SignInActivity.listaProyectosFiltrada.clear();
+            // This runs on another thread, so the matches go to a list of their own; the list on
+            // screen takes them in publishResults.
+            final ArrayList<Proyecto> filtrados = new ArrayList<Proyecto>();
             final FilterResults results = new FilterResults();
             // constraint must not be null; an empty one restores the full mListaProyectos into
             // listaProyectosFiltrada.
             if (constraint.length() == 0) {
-                SignInActivity.listaProyectosFiltrada.addAll(SignInActivity.mListaProyectos);
+                filtrados.addAll(SignInActivity.mListaProyectos);
             } else {
                 // Case-insensitive substring match on the alias, with the pattern trimmed, so "
                 // obra " matches "Obra Central".
                 final String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final Proyecto mWords : SignInActivity.mListaProyectos) {
                     if (mWords.getAliasProyecto().toLowerCase().contains(filterPattern)) {
-                        SignInActivity.listaProyectosFiltrada.add(mWords);
+                        filtrados.add(mWords);
                     }
                 }
             }
-            results.values = SignInActivity.listaProyectosFiltrada;
-            results.count = SignInActivity.listaProyectosFiltrada.size();
+            results.values = filtrados;
+            results.count = filtrados.size();
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            SignInActivity.listaProyectosFiltrada.clear();
+            SignInActivity.listaProyectosFiltrada.addAll((ArrayList<Proyecto>) results.values);
             // When anything matches, the first filtered project is selected through
             // seleccionarProyecto(0) and this adapter is not notified here. Only an empty result
             // triggers a redraw from this method.

@@ -33,7 +33,7 @@ public class AgregarFotosProyectoActivity extends AppCompatActivity implements U
 {
     SearchView searchViewRegisterTasks;
     JSONArray jArrayDataFromApi,
-            jArraySelectedProject;
+            jArraySelectedProject = new JSONArray();
     CreateTasksLevels createTasksLevels;
     private String nombreProyecto = "";
     private Proyecto proyecto;
@@ -193,8 +193,8 @@ public class AgregarFotosProyectoActivity extends AppCompatActivity implements U
     {
         String strDataFromApi = getSharedPreferences("tblAsignActProyectos", MODE_PRIVATE).getString("tblAsignActProyectos", "");
 
-        // With no cached string, both arrays keep their previous contents, which are null before
-        // the first load.
+        // With no cached string, both arrays keep their previous contents; before the first load
+        // the project's array is empty.
         if(!strDataFromApi.equals(""))
         {
             try

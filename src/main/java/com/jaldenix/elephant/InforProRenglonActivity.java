@@ -116,24 +116,24 @@ public class InforProRenglonActivity extends AppCompatActivity {
                 for (int i = 0; i < preferencesJsonArray.length(); i++) {
                     jsonValues.add(preferencesJsonArray.getJSONObject(i));
                 }
-                // Ordenar las fotos por IdFoto (comparación de texto)
+                // Ordenar las fotos por IdFoto (comparación numérica)
                 Collections.sort( jsonValues, new Comparator<JSONObject>() {
                     private static final String KEY_NAME = "IdFoto";
 
                     @Override
                     public int compare(JSONObject a, JSONObject b) {
-                        String valA = "";
-                        String valB = "";
+                        long valA = 0;
+                        long valB = 0;
 
                         try {
-                            valA = a.get(KEY_NAME).toString();
-                            valB = b.get(KEY_NAME).toString();
+                            valA = a.getLong(KEY_NAME);
+                            valB = b.getLong(KEY_NAME);
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        return valA.compareTo(valB);
+                        return Long.compare(valA, valB);
                     }
                 });
 

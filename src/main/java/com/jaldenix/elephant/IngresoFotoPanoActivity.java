@@ -92,6 +92,11 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this screen: the photo's path and name come back with the state.
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+            imageFileName = savedInstanceState.getString("imageFileName");
+        }
         // Uncaught exceptions on any thread go to ManejoErrores from this point on.
         Thread.setDefaultUncaughtExceptionHandler(new ManejoErrores(this));
         setContentView(R.layout.activity_ingreso_foto_pano);
@@ -140,6 +145,13 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
         // gallery.
         ConnectToCheckConnStatus syncStatus = new ConnectToCheckConnStatus(this,coordinatorLayoutView);
         syncStatus.execute();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putString("mPhotoPath", mPhotoPath);
+        savedInstanceState.putString("imageFileName", imageFileName);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -219,8 +231,12 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
                     }
                     cursor.moveToFirst();
 
-                    String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-                    cursor.close();
+                    String imagePath;
+                    try {
+                        imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                    } finally {
+                        cursor.close();
+                    }
 
                     File imageFile = new File(imagePath);
                     Uri imgUri;
@@ -236,11 +252,12 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
 
                     imageStream = getContentResolver().openInputStream(imgUri);
                     bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
 
                     Bitmap scaledImage = scaleBitmap(reducirBitmap(bitmap));
                     bitmapToSend=scaledImage;
-                    // Setting imageFileName here keeps the picked file's name for the upload. The
-                    // camera path sets it when the capture starts.
+                    // The picked file's name stays until sending, where the copy's name replaces
+                    // it. The camera path sets it when the capture starts.
                     imagePathToSend=IngresoFotoPanoActivity.IMAGEN_DE_ARCHIVO_EXISTENTE;
                     imageFileName=imageFile.getName();
                     mostrarImagenEnMiniatura(scaledImage);
@@ -281,9 +298,9 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
             boolean permisosNegados = false;
             boolean leerNegado = false;
 
-            // The loop stops right after the first denied entry. Later entries are not checked for
-            // a read denial or a GPS grant.
-            for (int i = 0; !permisosNegados && (i < grantResults.length); i++ ) {
+            // Every entry is checked, so a denial listed first hides neither a later read denial
+            // nor a later GPS grant.
+            for (int i = 0; i < grantResults.length; i++ ) {
                 permisosNegados = (grantResults[i] == PackageManager.PERMISSION_DENIED);
 
                 if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE))
@@ -352,10 +369,11 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
                         boolean sePudoAlmacenarLocal;
 
                         // A gallery image has no file of its own in the photo folder, so a new
-                        // path is built from the client and project ids and the bitmap is written
-                        // there. A camera photo reuses the file the camera already wrote.
+                        // path and name are built from the client and project ids and the bitmap is
+                        // written there. A camera photo reuses the file the camera already wrote.
                         if(imagePathToSend.equals(IMAGEN_DE_ARCHIVO_EXISTENTE)) {
-                            imagePathToSend = Utilitarios.obtenerDirectorioParaFotos() + "/" + Utilitarios.obtenerNombreNuevoArchivo(selectedIdCliente, selectedIdProyecto);
+                            imageFileName = Utilitarios.obtenerNombreNuevoArchivo(selectedIdCliente, selectedIdProyecto);
+                            imagePathToSend = Utilitarios.obtenerDirectorioParaFotos() + "/" + imageFileName;
                             sePudoAlmacenarLocal = Utilitarios.savePhotoBitmapToFile(imagePathToSend, bitmapToSend, false);
                         } else
                             sePudoAlmacenarLocal = Utilitarios.savePhotoBitmapToFile(imagePathToSend, bitmapToSend, true);

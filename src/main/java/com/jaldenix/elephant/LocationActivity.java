@@ -211,7 +211,8 @@ public class LocationActivity extends AppCompatActivity implements UtilitariosGP
         }
         else {
 
-            startUpdates();
+            // onResume, which always follows, starts the updates once.
+            mRequestingLocationUpdates = true;
         }
 
         solicitarPermisos();

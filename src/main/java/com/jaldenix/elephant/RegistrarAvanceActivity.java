@@ -43,8 +43,8 @@ import interfaces.UpdatableActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -107,6 +107,13 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        // The camera app may outlive this screen: the photo's path and name come back with the state.
+        if (savedInstanceState != null)
+        {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+            imageFileName = savedInstanceState.getString("imageFileName");
+        }
 
         // This replaces the handler for every thread in the process, not just this screen.
         Thread.setDefaultUncaughtExceptionHandler(new ManejoErrores(this));
@@ -254,11 +261,18 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                         cursor.moveToFirst();
 
                         //Aquí obtiene la ruta completa
-                        String imagePath = cursor.getString(cursor.getColumnIndex
-                                (filePathColumn[0]));
-                        // The cursor is closed as soon as the DATA path has been read. Everything
-                        // after this works on the File.
-                        cursor.close();
+                        String imagePath;
+                        try
+                        {
+                            imagePath = cursor.getString(cursor.getColumnIndex
+                                    (filePathColumn[0]));
+                        }
+                        finally
+                        {
+                            // The cursor is closed as soon as the DATA path has been read, or
+                            // can't be. Everything after this works on the File.
+                            cursor.close();
+                        }
 
                         //Se crea un archivo con la ruta de la imagen
                         File file = new File(imagePath);
@@ -282,8 +296,9 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                         //obtenido anteriormente (esto permite obtener el recurso independientemente
                         //de si es un photo_pano desde el folder de Android, desde un archivo desde una
                         //aplicación externa, etc.)
-                        Bitmap bitmap = reducirBitmap(BitmapFactory.decodeStream(getContentResolver()
-                                .openInputStream(fixedUri)));
+                        InputStream imageStream = getContentResolver().openInputStream(fixedUri);
+                        Bitmap bitmap = reducirBitmap(BitmapFactory.decodeStream(imageStream));
+                        imageStream.close();
                         bitmap = scaleBitmap(bitmap);
 
                         bitmapToSend = bitmap;
@@ -299,7 +314,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                     }
                 }
             }
-            catch (FileNotFoundException fileNotFound)
+            catch (IOException fileNotFound)
             {
                 Utilitarios.mostrarSnackbarDeError(this, coordinatorLayoutView,
                         getResources().getString(R.string.
@@ -324,7 +339,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
         double porcentajePendiente = 0;
         double porcentajeAvance = 0;
         String idAsignacionUnidad = getIntent().getStringExtra("idAsignacionUnidad");
-        SimpleDateFormat sdfAntered = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.US);
+        SimpleDateFormat sdfAntered = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
         SimpleDateFormat sdfToPrint = new SimpleDateFormat(getResources().
                 getString(R.string.formato_fecha_hora), Locale.US);
         String fechaActualizada = getIntent().getStringExtra("fechaActualizacion");
@@ -427,6 +442,8 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                 tvCantidadContratada2.setText("100%");
                 tvCantidadEjecutada2.setText(df.format(porcentajeAvance * 100) + "%");
                 tvCantidadPendiente2.setText(df.format(porcentajePendiente * 100) + "%");
+                // The amount typed in this mode is checked as a fraction, against this one.
+                cantidadPendiente = porcentajePendiente;
                 etAvanceRegistrarAmount.setHint(getString(
                         R.string.registrar_avance_activity_porcentaje));
                 break;
@@ -538,15 +555,23 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                             getResources().getString(R.string.registrar_avance_activity_alerta_ingreso_avance));
                 }
                 else{
-                    double cantidadAvanceDouble = Double.parseDouble(cantidadAvance);
+                    double cantidadAvanceDouble;
+                    try {
+                        cantidadAvanceDouble = Double.parseDouble(cantidadAvance);
+                    } catch (NumberFormatException e) {
+                        // A lone "." or "-" is no amount either.
+                        Utilitarios.mostrarSnackbarDeWarning(RegistrarAvanceActivity.this, coordinatorLayoutView,
+                                getResources().getString(R.string.registrar_avance_activity_alerta_ingreso_avance));
+                        return;
+                    }
                     //Recalcular el porcentaje con base a 100 en el caso de gestión por porcentaje
                     if(idTipoGestionProyecto == 2)
                         cantidadAvanceDouble = cantidadAvanceDouble/100;
 
                     // In percentage mode the typed value has already been divided by 100 (25
-                    // becomes 0.25) before this comparison. In quantity modes it is compared as
-                    // typed. cantidadPendiente is 0 when no matching row was found, so only
-                    // amounts of 0 or less get past this check.
+                    // becomes 0.25) and is compared with the pending fraction. In quantity modes
+                    // it is compared as typed. cantidadPendiente is 0 when no matching row was
+                    // found, so only amounts of 0 or less get past this check.
                     if(cantidadAvanceDouble > cantidadPendiente) {
                         //No debe ser mayor a la pendiente el ingreso de avance
                         Utilitarios.mostrarSnackbarDeWarning(RegistrarAvanceActivity.this, coordinatorLayoutView,
@@ -635,10 +660,11 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                     if(imagePathToSend.equals("DESDE_ARCHIVO_EXISTENTE"))
                     {
                         //Se redefine la variable imagePathToSend para agregar la ruta de la nueva
-                        //imagen
-                        imagePathToSend = Utilitarios.obtenerDirectorioParaFotos()
-                                + "/" + Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" +
+                        //imagen, y imageFileName con su nombre
+                        imageFileName = Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" +
                                         idProyecto, idActividad);
+                        imagePathToSend = Utilitarios.obtenerDirectorioParaFotos()
+                                + "/" + imageFileName;
 
                         //Mandar a guardar la imagen en el almacenamiento local
                         fileSaved = Utilitarios.savePhotoBitmapToFile(imagePathToSend, bitmapToSend,
@@ -675,6 +701,14 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                 }
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        savedInstanceState.putString("mPhotoPath", mPhotoPath);
+        savedInstanceState.putString("imageFileName", imageFileName);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -922,8 +956,8 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
             boolean seNegoPermisoFotoExistente = false;
             boolean seNegoAlgunPermiso = false;
 
-            //Hasta que no se haya negado algún permiso y no se alcance el último permiso
-            for (int i = 0; !seNegoAlgunPermiso && i < grantResults.length;i++)
+            //Hasta que no se alcance el último permiso
+            for (int i = 0; i < grantResults.length;i++)
             {
                 seNegoAlgunPermiso = (grantResults[i] == PackageManager.PERMISSION_DENIED);
 

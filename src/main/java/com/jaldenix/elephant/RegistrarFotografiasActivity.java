@@ -93,6 +93,11 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this screen: the photo's path and name come back with the state.
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+            imageFileName = savedInstanceState.getString("imageFileName");
+        }
         // Replaces the process-wide default handler each time this activity is created.
         Thread.setDefaultUncaughtExceptionHandler(new ManejoErrores(this));
         setContentView(R.layout.activity_ingreso_foto_pano);
@@ -132,6 +137,13 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
         super.onStart();
         // Runs on every start, including returns from the camera or the gallery.
         new ConnectToCheckConnStatus(this, coordinatorLayoutView).execute();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putString("mPhotoPath", mPhotoPath);
+        savedInstanceState.putString("imageFileName", imageFileName);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -199,8 +211,12 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                         // below as a File.
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String imgDecodableString = cursor.getString(columnIndex);
-                        cursor.close();
+                        String imgDecodableString;
+                        try {
+                            imgDecodableString = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         File recentFile = new File(imgDecodableString);
 
                         Uri contentUri = null;
@@ -217,6 +233,7 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
 
                         InputStream imageStream = this.getContentResolver().openInputStream(contentUri);
                         Bitmap takenImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         takenImage = scaleBitmap(reducirBitmap(takenImage));
 
                         bitmapToSend = takenImage;
@@ -277,9 +294,10 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                     if(imagePathToSend.equals("DESDE_ARCHIVO_EXISTENTE"))
                     {
                         // A gallery image is copied into the photo directory under a new name.
-                        // imagePathToSend is replaced first, so the album entry and the upload
-                        // both use the copy.
-                        String nombreArchivoNuevo = Utilitarios.obtenerDirectorioParaFotos() + "/" + Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" + idProyecto, idActividad);
+                        // imagePathToSend and imageFileName are replaced first, so the album
+                        // entry and the upload both use the copy and its name.
+                        imageFileName = Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" + idProyecto, idActividad);
+                        String nombreArchivoNuevo = Utilitarios.obtenerDirectorioParaFotos() + "/" + imageFileName;
                         imagePathToSend = nombreArchivoNuevo;
                         procederAGuardar = Utilitarios.savePhotoBitmapToFile(nombreArchivoNuevo, bitmapToSend, false);
                     }

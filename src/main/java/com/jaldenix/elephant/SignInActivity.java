@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import api.BusinessCloud;
@@ -107,25 +108,30 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
         );
 
         searchViewProyectos = (SearchView) findViewById(R.id.searchViewProjects);
+        // The filter works on another thread: the list is checked once it is done, and with no
+        // project shown, none stays selected.
+        final Filter.FilterListener alFiltrar = new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                if(listaProyectosFiltrada.size() > 0){
+                    seleccionarProyecto(0);
+                }
+                else selectedProject = null;
+            }
+        };
         searchViewProyectos.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                adapter.getFilter().filter(query);
-                if(listaProyectosFiltrada.size() > 0){
-                    seleccionarProyecto(0);
-                }
+                adapter.getFilter().filter(query, alFiltrar);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
 
-                adapter.getFilter().filter(newText);
-                if(listaProyectosFiltrada.size() > 0){
-                    seleccionarProyecto(0);
-                }
+                adapter.getFilter().filter(newText, alFiltrar);
                 return true;
             }
         });
@@ -372,7 +378,8 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
     }
 
     /**
-     * This only reports what the server said through getEjecutadoSinError. Any exception returns
+     * This reports what the server said through getEjecutadoSinError, and false when its reply
+     * can't be read. Any exception returns
      * false, and errors are logged under the name of InicializarListaProyectos_Task whichever task
      * calls this.
      */
@@ -391,8 +398,9 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
 
             PeticionWSL peticionWSL = Utilitarios.ObtenerPeticionWSL_EjecutarMetodo(SignInActivity.this, login, pass, parametros, "ApiAppMovil", "ObtenerDatosInicializacionBDApp");
             RespuestaWSL respuestaWSL = businessCloud.sendRequestWSL(peticionWSL);
-            parsearDatosDelServidor(respuestaWSL);
-            exitoso = respuestaWSL.getEjecutadoSinError();
+            // A reply that can't be read counts as a failure too.
+            boolean datosLeidos = parsearDatosDelServidor(respuestaWSL);
+            exitoso = respuestaWSL.getEjecutadoSinError() && datosLeidos;
 
         }
         catch (Exception error) {
@@ -415,7 +423,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
         adapter.notifyDataSetChanged();
     }
 
-    public void parsearDatosDelServidor (RespuestaWSL respuesta)
+    public boolean parsearDatosDelServidor (RespuestaWSL respuesta)
     {
         try
         {
@@ -461,19 +469,30 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             getSharedPreferences("tblAsignFotosActividades", Context.MODE_PRIVATE).edit().putString("tblAsignFotosActividades", jsonArrayTblAsignFotosActividades.toString()).apply();
 
             //Se vuelve a llenar la lista de proyectos con los cambios obtenidos del servidor.
-            mListaProyectos.clear();
-            listaProyectosFiltrada.clear();
+            final ArrayList<Proyecto> proyectosDelServidor = new ArrayList<Proyecto>();
             for (int i=0; i<jsonArrayTblProyectos.length(); i++) {
 
                 JSONObject jsonProyecto = jsonArrayTblProyectos.getJSONObject(i);
                 Proyecto nuevoProyecto = new Proyecto(jsonProyecto);
-                mListaProyectos.add (nuevoProyecto);
-                listaProyectosFiltrada.add(nuevoProyecto);
+                proyectosDelServidor.add(nuevoProyecto);
             }
+            // The list on screen shows these lists, so they change on its thread, before the
+            // task's onPostExecute.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mListaProyectos.clear();
+                    listaProyectosFiltrada.clear();
+                    mListaProyectos.addAll(proyectosDelServidor);
+                    listaProyectosFiltrada.addAll(proyectosDelServidor);
+                }
+            });
+            return true;
         }
         catch (Exception error)
         {
             error.printStackTrace();
+            return false;
         }
     }
 

@@ -58,6 +58,11 @@ public class ArbolYAvanceTest extends ConServidor {
 
     @Test
     public void elArbolAnidaActividadesSePliegaYSeFiltra() throws Exception {
+        // With no activities stored and no project, the tree is empty and a search finds nothing.
+        AgregarFotosProyectoActivity vacio = Robolectric.buildActivity(AgregarFotosProyectoActivity.class).setup().get();
+        ((SearchView) vacio.findViewById(R.id.searchViewRegisterTasks)).setQuery("zapatas", false);
+        assertEquals(0, ((RecyclerView) vacio.findViewById(R.id.rvRegisterLevel_1)).getAdapter().getItemCount());
+
         AgregarFotosProyectoActivity arbol = arbol(0);
         RecyclerView raices = arbol.findViewById(R.id.rvRegisterLevel_1);
         assertEquals(2, raices.getAdapter().getItemCount());
@@ -94,6 +99,8 @@ public class ArbolYAvanceTest extends ConServidor {
         esperar(() -> snackbar(avance).equals(ctx.getString(R.string.registrar_avance_activity_alerta_ingreso_avance)));
         guardar(avance, "10");
         esperar(() -> snackbar(avance).equals(ctx.getString(R.string.registrar_avance_activity_alerta_ingreso_avance_menor_que_pendiente)));
+        guardar(avance, ".");
+        esperar(() -> snackbar(avance).equals(ctx.getString(R.string.registrar_avance_activity_alerta_ingreso_avance)));
         assertEquals(3, servidor.datos.getJSONArray("tblAsignActProyectos").getJSONObject(2).getDouble("CantidadEjecutada"), 0);
 
         guardar(avance, "4");
@@ -110,6 +117,9 @@ public class ArbolYAvanceTest extends ConServidor {
         assertEquals("Levantado de block", texto(pantalla, R.id.tvActividad));
         assertEquals("50.00%", texto(pantalla, R.id.tvCantidadEjecutada2));
 
+        // More than the 50% pending is refused.
+        guardar(avance, "60");
+        esperar(() -> snackbar(avance).equals(ctx.getString(R.string.registrar_avance_activity_alerta_ingreso_avance_menor_que_pendiente)));
         guardar(avance, "20");
         esperar(() -> snackbar(avance).equals(ctx.getString(R.string.connect_to_send_avance_async_task_datos_enviados)));
         JSONObject bloque = servidor.datos.getJSONArray("tblAsignActProyectos").getJSONObject(7);

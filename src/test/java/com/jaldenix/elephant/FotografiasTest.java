@@ -39,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -120,6 +122,22 @@ public class FotografiasTest extends ConServidor {
         return ubicacion;
     }
 
+    /** Plays the camera while the system recreates the screen, which then gets the photo back. */
+    private static <T extends LocationActivity> T fotoTrasRecrear(ActivityController<T> pantalla) throws Exception {
+        ResolveInfo camara = new ResolveInfo();
+        camara.activityInfo = new ActivityInfo();
+        camara.activityInfo.packageName = "com.ejemplo.camara";
+        camara.activityInfo.name = "Camara";
+        shadowOf(pantalla.get().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        MyCustomDialog.tvChooseImageDialogTakePhoto.performClick();
+        ShadowActivity.IntentForResult tomar = shadowOf(pantalla.get()).getNextStartedActivityForResult();
+        jpeg(pantalla.get().getContentResolver().openOutputStream((Uri) tomar.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.BLUE);
+        T foto = pantalla.recreate().get();
+        foto.onActivityResult(tomar.requestCode, Activity.RESULT_OK, null);
+        assertTrue(fotoElegida(foto));
+        return foto;
+    }
+
     private static JSONObject ultima(JSONArray tabla) throws Exception {
         return tabla.getJSONObject(tabla.length() - 1);
     }
@@ -138,6 +156,8 @@ public class FotografiasTest extends ConServidor {
         gps(foto).simulateLocation(ubicacion());
         esperar(() -> foto.findViewById(R.id.txtBarraNoUbicacion).getVisibility() == View.GONE);
         assertEquals("Lat: 14.634900, Lon: -90.506900, Alt: 1500.0 m", ((TextView) foto.findViewById(R.id.lblfotografia_GPS)).getText().toString());
+        // Started once, with the screen: a single request for updates.
+        assertEquals(1, gps(foto).getLocationUpdateListeners().size());
 
         elegirDeLaGaleria(foto);
         assertTrue(fotoElegida(foto));
@@ -173,26 +193,15 @@ public class FotografiasTest extends ConServidor {
         RecyclerView raices = arbol.findViewById(R.id.rvRegisterLevel_1);
         esperar(() -> raices.getChildCount() > 0);
         raices.getChildAt(0).findViewById(R.id.tvRegisterMultiLevelPhotos).performClick();
-        RegistrarFotografiasActivity foto = abrir(arbol, RegistrarFotografiasActivity.class);
+        ActivityController<RegistrarFotografiasActivity> pantalla = Robolectric.buildActivity(RegistrarFotografiasActivity.class, shadowOf(arbol).getNextStartedActivity()).setup();
 
         // GPS off: the screen offers its settings or going on without it.
-        gps(foto).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        foto.findViewById(R.id.imgAddImage).performClick();
+        gps(pantalla.get()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        pantalla.get().findViewById(R.id.imgAddImage).performClick();
         android.support.v7.app.AlertDialog gps = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         gps.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         esperar(() -> MyCustomDialog.tvChooseImageDialogTakePhoto != null && MyCustomDialog.tvChooseImageDialogTakePhoto.isShown());
-
-        // Plays the camera: it writes the photo where the screen asked.
-        ResolveInfo camara = new ResolveInfo();
-        camara.activityInfo = new ActivityInfo();
-        camara.activityInfo.packageName = "com.ejemplo.camara";
-        camara.activityInfo.name = "Camara";
-        shadowOf(foto.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
-        MyCustomDialog.tvChooseImageDialogTakePhoto.performClick();
-        Intent tomar = shadowOf(foto).getNextStartedActivityForResult().intent;
-        jpeg(foto.getContentResolver().openOutputStream((Uri) tomar.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.BLUE);
-        shadowOf(foto).receiveResult(tomar, Activity.RESULT_OK, null);
-        assertTrue(fotoElegida(foto));
+        RegistrarFotografiasActivity foto = fotoTrasRecrear(pantalla);
 
         ((EditText) foto.findViewById(R.id.etNewImageComment)).setText("Zanja abierta");
         foto.findViewById(R.id.btnSendNewImage).performClick();
@@ -208,7 +217,9 @@ public class FotografiasTest extends ConServidor {
         RecyclerView hijos = raices.getChildAt(0).findViewById(R.id.rvRegisterMultiLevel);
         esperar(() -> hijos.getChildCount() > 1);
         hijos.getChildAt(1).findViewById(R.id.btnMultiLevelRegistrarAvance).performClick();
-        RegistrarAvanceActivity avance = abrir(arbol, RegistrarAvanceActivity.class);
+        ActivityController<RegistrarAvanceActivity> pantallaAvance = Robolectric.buildActivity(RegistrarAvanceActivity.class, shadowOf(arbol).getNextStartedActivity()).setup();
+        pantallaAvance.get().findViewById(R.id.imgAddImage).performClick();
+        RegistrarAvanceActivity avance = fotoTrasRecrear(pantallaAvance);
         red(false);
         elegirDeLaGaleria(avance);
         avance.findViewById(R.id.btnSendNewImage).performClick();

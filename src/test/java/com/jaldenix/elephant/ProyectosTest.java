@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -84,6 +85,12 @@ public class ProyectosTest extends ConServidor {
         esperar(() -> SignInActivity.listaProyectosFiltrada.size() == 1);
         assertEquals("Calle 5", fila(signIn, 0, marcada));
         assertTrue(marcada[0]);
+
+        // With no project shown, none stays selected: the buttons ask for one.
+        ((SearchView) signIn.findViewById(R.id.searchViewProjects)).setQuery("muelle", false);
+        esperar(() -> SignInActivity.listaProyectosFiltrada.isEmpty());
+        signIn.findViewById(R.id.reg).performClick();
+        esperar(() -> snackbar(signIn).equals(ctx.getString(R.string.signin_activity_seleccione_proyecto)));
     }
 
     @Test
@@ -93,6 +100,11 @@ public class ProyectosTest extends ConServidor {
         servidor.datos.getJSONArray("tblProyectos").put(nuevo.put("IdProyecto", 104).put("AliasProyecto", "Muelle"));
 
         signIn.findViewById(R.id.btnActualizar).performClick();
+        // The lists on screen change on the screen's own thread: until it runs, they stay as they were.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long limite = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < limite; )
+            Thread.sleep(5);
+        assertEquals(3, SignInActivity.mListaProyectos.size());
         esperar(() -> snackbar(signIn).equals(ctx.getString(R.string.signin_activity_datos_actualizados)));
         assertEquals(4, ((ListView) signIn.findViewById(R.id.signin_list)).getAdapter().getCount());
 
