@@ -61,6 +61,14 @@ class RegisterTasksLevelsRecyclerViewAdapter extends
         holder.tvRegisterMultiLevelTitle.setText(itemsList.get(position).descripcion);
         final String idActividadPadre = holder.mItem.idActividad;
 
+        // A recycled holder may have shown a parent row: it starts again as a leaf, as laid out.
+        holder.tvRegisterMultiLevelTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        holder.tvRegisterMultiLevelTitle.setOnClickListener(null);
+        holder.tvRegisterMultiLevelPhotos.setVisibility(View.GONE);
+        holder.rlRegisterMultiLevelDetails.setVisibility(View.VISIBLE);
+        holder.rvRegisterMultiLevel.setVisibility(View.VISIBLE);
+        holder.rvRegisterMultiLevel.setAdapter(null);
+
         // Scans the whole array for any entry whose parent is this row's activity; finding one
         // means the row has children. Every bind repeats this scan, and the nested level scans the
         // array again.

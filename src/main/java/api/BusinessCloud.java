@@ -84,6 +84,8 @@ public class BusinessCloud {
           responseStrBuilder.append(inputStr);
         }
         String strResponse= responseStrBuilder.toString();
+        br.close();
+        connection.disconnect();
         rta = new RespuestaWSL(strResponse);
       }
     } catch (Exception ex) {
@@ -124,6 +126,7 @@ public class BusinessCloud {
         connection.connect();
         // Only HTTP 200 counts as reachable. Any other code or exception gives false.
         rta = connection.getResponseCode() == 200;
+        connection.disconnect();
       } catch (Exception ex) {
         rta = false;
       }
@@ -168,16 +171,22 @@ public class BusinessCloud {
       // tiempo promedio de respuesta en milisegundos
       conStartTime = System.currentTimeMillis();
       // iteracionesConexion counts only the loop passes that finished, so it is the divisor below.
-      // okConnection reflects only the last pass.
+      // okConnection reflects only the last pass. A connection answers once, so each pass after
+      // the first opens its own.
       for (int i = 0; i < 3; i++, iteracionesConexion++) {
+        if (i > 0) {
+          connection = (HttpURLConnection) new URL(apiUrl).openConnection();
+          connection.setConnectTimeout(1000);
+        }
         connection.connect();
         okConnection = connection.getResponseCode() == 200;
+        connection.disconnect();
       }
       // Example: 240 ms over 3 passes gives 80 ms, which is BuenaConexion. 360 ms gives 120 ms,
       // which is ConexionLenta (over 100 ms).
       recorridoTime = (System.currentTimeMillis() - conStartTime) / (float) iteracionesConexion;
     } catch (Exception ex) {
-      Log.e("Error", ex.getMessage());
+      Log.e("Error", String.valueOf(ex.getMessage()));
     }
     Log.i("recordedTime", String.valueOf(recorridoTime));
     return !okConnection ? EstadoConexion.SinConexionAlServidor : recorridoTime > 100 ? EstadoConexion.ConexionLenta : EstadoConexion.BuenaConexion;

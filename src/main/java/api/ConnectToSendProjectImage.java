@@ -121,6 +121,11 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// No reply, or none that can be read: the photo is kept to be sent later.
+						ctx.getSharedPreferences("ProjectImageToBeSend", Context.MODE_PRIVATE).edit()
+								.putString(idProject, peticion.toPOST())
+								.apply();
+						result= "noConexionServidor";
 					}
 					break;
 				}
@@ -158,8 +163,8 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 			if (!dialog) {
 				if (!respuestaFormatoJSON.equals("")) {
 					try {
-						// A response without "ack" or with invalid JSON throws JSONException. That
-						// is only printed, so no message appears.
+						// A response without "ack" or with invalid JSON throws JSONException, and
+						// counts as not sent.
 						JSONObject jObjectDataFromApi= new JSONObject(respuestaFormatoJSON);
 						Log.e(LOG_TAG, "jObjectDataFromApi: \n" + jObjectDataFromApi.toString(2));
 						if (jObjectDataFromApi.getBoolean("ack")) {
@@ -170,6 +175,7 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 						}
 					} catch (JSONException ex) {
 						ex.printStackTrace();
+						Utilitarios.mostrarSnackbarDeError(ctx, coordinatorLayoutView, ctx.getResources().getString(R.string.connect_to_send_project_image_async_task_no_se_pudo_enviar_imagen));
 					}
 				}
 			} else {

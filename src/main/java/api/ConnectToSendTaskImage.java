@@ -158,6 +158,9 @@ public class ConnectToSendTaskImage extends AsyncTask<String, Void, String> {
       catch (Exception e)
       {
         e.printStackTrace();
+        // No reply, or none that can be read: the photo is kept to be sent later.
+        ctx.getSharedPreferences("TaskImageToBeSend", Context.MODE_PRIVATE).edit().putString(idFotoActividadAvance, peticionSetFoto.toPOST()).apply();
+        res = "noConexionServidor";
       }
 
     }
@@ -256,8 +259,8 @@ public class ConnectToSendTaskImage extends AsyncTask<String, Void, String> {
       }
       else if (!servidorRespondio.equals("")) {
         try {
-          // An empty response shows nothing. A response that is not JSON or lacks "ack" is only
-          // logged.
+          // An empty response shows nothing. A response that is not JSON or lacks "ack" counts
+          // as not sent.
           JSONObject jObjectDataFromApi = new JSONObject(servidorRespondio);
 
           Log.e(LOG_TAG, "jObjectDataFromApi: \n" + jObjectDataFromApi.toString(2));
@@ -277,6 +280,9 @@ public class ConnectToSendTaskImage extends AsyncTask<String, Void, String> {
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          Utilitarios.mostrarSnackbarDeError(ctx,
+              coordinatorLayoutView,
+              ctx.getResources().getString(R.string.connect_to_send_task_image_async_task_no_se_pudo_enviar_imagen));
         }
       }
 

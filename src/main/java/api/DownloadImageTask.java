@@ -37,6 +37,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             Utilitarios.pasarGarbageCollector();
             InputStream in = new URL(urlDisplay).openStream();
             mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch (Exception e) {
 

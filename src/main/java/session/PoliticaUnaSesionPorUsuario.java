@@ -240,6 +240,9 @@ public class PoliticaUnaSesionPorUsuario {
             }
         } catch (Exception e) {
             ManejoErrores.registrarError(ctx, e, PoliticaUnaSesionPorUsuario.class.getSimpleName(), "ejecutarMetodo", null, null);
+            // No reply, or none that can be read: the method did not run.
+            metodoEjecutadoExitosamente = false;
+            mensajeError = ctx.getResources().getString(R.string.connect_to_check_conn_status_task_sin_conexion_servidor);
         }
         return metodoEjecutadoExitosamente;
     }

@@ -51,4 +51,12 @@ public class MyCustomDialog extends Dialog {
             }
         });
     }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Once dismissed, the static fields let go of the views and of the screen they belong to.
+        tvChooseImageDialogTakePhoto = null;
+        tvChooseImageDialogChoosePhoto = null;
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,27 @@ public class ArbolYAvanceTest extends ConServidor {
         assertEquals("Zapatas de concreto", texto(fila(raices, 0), R.id.tvRegisterMultiLevelTitle));
         ((SearchView) arbol.findViewById(R.id.searchViewRegisterTasks)).setQuery("", false);
         esperar(() -> raices.getAdapter().getItemCount() == 2);
+
+        // Twelve more leaves at the top: as the rows scroll, each leaf shows its own panel and no
+        // rows under it, whichever row its view showed before.
+        String guardadas = ctx.getSharedPreferences("tblAsignActProyectos", Context.MODE_PRIVATE).getString("tblAsignActProyectos", "");
+        JSONArray filas = new JSONArray(guardadas);
+        for (int i = 0; i < 12; i++)
+            filas.put(new JSONObject(filas.getJSONObject(2).toString()).put("IdActividad", 40 + i).put("IdActividadPadre", 0));
+        ctx.getSharedPreferences("tblAsignActProyectos", Context.MODE_PRIVATE).edit().putString("tblAsignActProyectos", filas.toString()).apply();
+        arbol.updateData();
+        esperar(() -> raices.getAdapter().getItemCount() == 14 && raices.getChildCount() > 0);
+        for (int paso = 0; paso < 20; paso++) {
+            raices.scrollBy(0, 150);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < raices.getChildCount(); i++) {
+                View vista = raices.getChildAt(i);
+                if (texto(vista, R.id.tvRegisterMultiLevelTitle).equals("Zapatas de concreto")) {
+                    assertEquals(View.VISIBLE, vista.findViewById(R.id.rlRegisterMultiLevelDetails).getVisibility());
+                    assertEquals(0, ((RecyclerView) vista.findViewById(R.id.rvRegisterMultiLevel)).getChildCount());
+                }
+            }
+        }
     }
 
     @Test

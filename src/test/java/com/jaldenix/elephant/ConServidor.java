@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import api.BusinessCloud;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -40,6 +43,7 @@ public abstract class ConServidor {
     protected ServidorApi servidor;
     protected Context ctx;
     private NetworkInfo redActiva;
+    private HttpServer otroServidor;
 
     @Before
     public void iniciarServidor() throws Exception {
@@ -56,6 +60,26 @@ public abstract class ConServidor {
     @After
     public void detenerServidor() {
         servidor.detener();
+        if (otroServidor != null)
+            otroServidor.stop(0);
+    }
+
+    /** In the stand-in's place, a server that answers every request with a plain "ok", after the pause. */
+    protected void servidorQueSoloDiceOk(long pausa) throws Exception {
+        servidor.detener();
+        otroServidor = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(ctx.getString(R.string.url_api_rest)).getPort()), 0);
+        otroServidor.createContext("/", intercambio -> {
+            intercambio.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(pausa);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            intercambio.sendResponseHeaders(200, 2);
+            intercambio.getResponseBody().write("ok".getBytes());
+            intercambio.close();
+        });
+        otroServidor.start();
     }
 
     /** Stores the credentials as a login does and opens the user's session on this device. */

@@ -229,5 +229,11 @@ public class FotografiasTest extends ConServidor {
         Robolectric.buildActivity(MainActivity.class).setup();
         esperar(() -> ctx.getSharedPreferences("TaskImageToBeSend", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(12, ultima(servidor.datos.getJSONArray("tblAsignFotosActividades")).getInt("IdActividad"));
+
+        // A reply that can't be read keeps the photo to be sent later.
+        servidorQueSoloDiceOk(0);
+        elegirDeLaGaleria(avance);
+        avance.findViewById(R.id.btnSendNewImage).performClick();
+        esperar(() -> ctx.getSharedPreferences("TaskImageToBeSend", Context.MODE_PRIVATE).getAll().size() == 1);
     }
 }

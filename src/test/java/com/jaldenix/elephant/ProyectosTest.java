@@ -112,6 +112,11 @@ public class ProyectosTest extends ConServidor {
         signIn.findViewById(R.id.btnActualizar).performClick();
         esperar(() -> snackbar(signIn).equals(ctx.getString(R.string.connect_to_check_conn_status_task_sin_conexion_servidor)));
         assertEquals(4, SignInActivity.mListaProyectos.size());
+
+        // Each of the probe's three round trips counts: a server that answers slowly is a slow link.
+        servidorQueSoloDiceOk(150);
+        signIn.findViewById(R.id.btnActualizar).performClick();
+        esperar(() -> snackbar(signIn).equals(ctx.getString(R.string.connect_to_check_conn_status_task_conexion_internet_lenta)));
     }
 
     @Test
