@@ -298,9 +298,9 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
             boolean permisosNegados = false;
             boolean leerNegado = false;
 
-            // Every entry is checked, so a denial listed first hides neither a later read denial
-            // nor a later GPS grant.
-            for (int i = 0; i < grantResults.length; i++ ) {
+            // The loop stops right after the first denied entry. Later entries are not checked for
+            // a read denial or a GPS grant.
+            for (int i = 0; !permisosNegados && (i < grantResults.length); i++ ) {
                 permisosNegados = (grantResults[i] == PackageManager.PERMISSION_DENIED);
 
                 if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE))

@@ -956,8 +956,8 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
             boolean seNegoPermisoFotoExistente = false;
             boolean seNegoAlgunPermiso = false;
 
-            //Hasta que no se alcance el último permiso
-            for (int i = 0; i < grantResults.length;i++)
+            //Hasta que no se haya negado algún permiso y no se alcance el último permiso
+            for (int i = 0; !seNegoAlgunPermiso && i < grantResults.length;i++)
             {
                 seNegoAlgunPermiso = (grantResults[i] == PackageManager.PERMISSION_DENIED);
 
