@@ -256,10 +256,10 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
 
                     Bitmap scaledImage = scaleBitmap(reducirBitmap(bitmap));
                     bitmapToSend=scaledImage;
-                    // The picked file's name stays until sending, where the copy's name replaces
-                    // it. The camera path sets it when the capture starts.
+                    // The copy made on sending gets a new name of its own here. The camera path
+                    // sets it when the capture starts.
                     imagePathToSend=IngresoFotoPanoActivity.IMAGEN_DE_ARCHIVO_EXISTENTE;
-                    imageFileName=imageFile.getName();
+                    imageFileName=Utilitarios.obtenerNombreNuevoArchivo(selectedIdCliente, selectedIdProyecto);
                     mostrarImagenEnMiniatura(scaledImage);
 
                 } catch (FileNotFoundException e) {
@@ -369,10 +369,9 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
                         boolean sePudoAlmacenarLocal;
 
                         // A gallery image has no file of its own in the photo folder, so a new
-                        // path and name are built from the client and project ids and the bitmap is
-                        // written there. A camera photo reuses the file the camera already wrote.
+                        // path is built from the name chosen at the pick and the bitmap is written
+                        // there. A camera photo reuses the file the camera already wrote.
                         if(imagePathToSend.equals(IMAGEN_DE_ARCHIVO_EXISTENTE)) {
-                            imageFileName = Utilitarios.obtenerNombreNuevoArchivo(selectedIdCliente, selectedIdProyecto);
                             imagePathToSend = Utilitarios.obtenerDirectorioParaFotos() + "/" + imageFileName;
                             sePudoAlmacenarLocal = Utilitarios.savePhotoBitmapToFile(imagePathToSend, bitmapToSend, false);
                         } else

@@ -307,8 +307,9 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                         // new file, so both strings must stay identical.
                         imagePathToSend = "DESDE_ARCHIVO_EXISTENTE";
 
-                        //Se obtiene el nombre del archivo
-                        imageFileName = file.getName();
+                        //Se obtiene un nombre nuevo para la copia que se guarda al enviar
+                        imageFileName = Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" +
+                                idProyecto, idActividad);
 
                         mostrarImagenEnMiniatura(bitmapToSend);
                     }
@@ -660,9 +661,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                     if(imagePathToSend.equals("DESDE_ARCHIVO_EXISTENTE"))
                     {
                         //Se redefine la variable imagePathToSend para agregar la ruta de la nueva
-                        //imagen, y imageFileName con su nombre
-                        imageFileName = Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" +
-                                        idProyecto, idActividad);
+                        //imagen, con el nombre elegido al tomarla
                         imagePathToSend = Utilitarios.obtenerDirectorioParaFotos()
                                 + "/" + imageFileName;
 

@@ -240,7 +240,8 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                         // Marker for an image picked from the gallery. It must match the check in
                         // the send handler, which swaps it for a new file path.
                         imagePathToSend = "DESDE_ARCHIVO_EXISTENTE";
-                        imageFileName = recentFile.getName();
+                        // The copy made on sending gets a new name of its own, as a camera photo does.
+                        imageFileName = Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" + idProyecto, idActividad);
 
                         mostrarImagenEnMiniatura(takenImage);
                     }
@@ -294,9 +295,8 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                     if(imagePathToSend.equals("DESDE_ARCHIVO_EXISTENTE"))
                     {
                         // A gallery image is copied into the photo directory under a new name.
-                        // imagePathToSend and imageFileName are replaced first, so the album
-                        // entry and the upload both use the copy and its name.
-                        imageFileName = Utilitarios.obtenerNombreNuevoArchivo(idCliente + "_" + idProyecto, idActividad);
+                        // imagePathToSend is replaced first, so the album entry and the upload
+                        // both use the copy, named by imageFileName.
                         String nombreArchivoNuevo = Utilitarios.obtenerDirectorioParaFotos() + "/" + imageFileName;
                         imagePathToSend = nombreArchivoNuevo;
                         procederAGuardar = Utilitarios.savePhotoBitmapToFile(nombreArchivoNuevo, bitmapToSend, false);
