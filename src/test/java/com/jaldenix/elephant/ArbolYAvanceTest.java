@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15, 18 and 5: the activity tree, registering progress, and the offline queue. */
+/** The activity tree, registering progress, and the offline queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ArbolYAvanceTest extends ConServidor {
 
@@ -162,7 +162,7 @@ public class ArbolYAvanceTest extends ConServidor {
         ((android.support.v7.app.AlertDialog) aviso).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(avance::isFinishing);
 
-        // Job 5: the next screen that comes back sends the queue and registers the sync.
+        // The next screen that comes back sends the queue and registers the sync.
         red(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         esperar(() -> ctx.getSharedPreferences("AvanceToBeSend", Context.MODE_PRIVATE).getAll().isEmpty()

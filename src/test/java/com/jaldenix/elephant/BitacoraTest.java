@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 19 and 20: the project's log for a day, another day, and saving it online and offline. */
+/** The project's log for a day, another day, and saving it online and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class BitacoraTest extends ConServidor {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import support.MyCustomDialog;
 
-/** Jobs 16, 17 and 21: project and activity photos sent with their comment and location. */
+/** Project and activity photos sent with their comment and location. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FotografiasTest extends ConServidor {
@@ -152,7 +152,7 @@ public class FotografiasTest extends ConServidor {
         foto.findViewById(R.id.btnSendNewImage).performClick();
         esperar(() -> snackbar(foto).equals(ctx.getString(R.string.ingreso_foto_pano_activity_suba_imagen)));
 
-        // Job 21: the device's GPS fix shows formatted and hides the banner.
+        // The device's GPS fix shows formatted and hides the banner.
         gps(foto).simulateLocation(ubicacion());
         esperar(() -> foto.findViewById(R.id.txtBarraNoUbicacion).getVisibility() == View.GONE);
         assertEquals("Lat: 14.634900, Lon: -90.506900, Alt: 1500.0 m", ((TextView) foto.findViewById(R.id.lblfotografia_GPS)).getText().toString());

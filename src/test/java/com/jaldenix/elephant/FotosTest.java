@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 13 and 14: the project's photos and its activities with photos, and a photo full screen. */
+/** The project's photos and its activities with photos, and a photo full screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FotosTest extends ConServidor {
@@ -53,7 +53,7 @@ public class FotosTest extends ConServidor {
         esperar(() -> actividades.getChildCount() == 1);
         assertEquals("Vigas de concreto presforzado", ((TextView) actividades.getChildAt(0).findViewById(R.id.tvSubTaskName)).getText().toString());
 
-        // Job 14: the first project photo full screen, then a swipe to the next one.
+        // The first project photo full screen, then a swipe to the next one.
         fotosProyecto.getChildAt(0).performClick();
         FullscreenImageActivity pantallaCompleta = abrir(fotos, FullscreenImageActivity.class);
         ViewPager paginas = pantallaCompleta.findViewById(R.id.pager);

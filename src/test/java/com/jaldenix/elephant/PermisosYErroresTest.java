@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 22: runtime permissions, and errors recorded, shown and handled. */
+/** Runtime permissions, and errors recorded, shown and handled. */
 @RunWith(RobolectricTestRunner.class)
 public class PermisosYErroresTest extends ConServidor {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4, 6, 7, 8 and 12: the project list, its search and refresh, and the project summary. */
+/** The project list, its search and refresh, and the project summary. */
 @RunWith(RobolectricTestRunner.class)
 public class ProyectosTest extends ConServidor {
 
@@ -52,7 +52,7 @@ public class ProyectosTest extends ConServidor {
         SignInActivity signIn = proyectosCargados();
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.con).getVisibility());
 
-        // Job 12: the summary of the selected project.
+        // The summary of the selected project.
         GeneralInformation resumen = pulsar(signIn, R.id.con, GeneralInformation.class);
         assertEquals("Puente Río Claro", texto(resumen, R.id.title));
         assertEquals("En ejecución", texto(resumen, R.id.activo));

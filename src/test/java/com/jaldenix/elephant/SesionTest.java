@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import utils.Utilitarios;
 
-/** Jobs 1, 2, 3, 9 and 10: the one session per user, through the login and project screens. */
+/** The one session per user, through the login and project screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SesionTest extends ConServidor {
 
