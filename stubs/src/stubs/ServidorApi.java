@@ -146,14 +146,14 @@ public class ServidorApi {
             case "ApiAppMovil.fCrearAvanceHistorico":
                 return crearAvance(idCliente, p);
             case "ApiAppMovil.GuardarFotografiaPanoramica": {
-                // imgType (client), cod, description, date, device, lat, lon, alt, login, project, photo
+                // client, project, description, date, device, lat, lon, alt, login, project, photo
                 JSONObject proyecto = proyectoDelCliente(idCliente, p.getString(9));
                 if (proyecto == null)
                     return fallo("Proyecto inexistente");
                 return guardarFoto("tblAsignFotoProyectos", ubicacion(p, 5), "P" + p.getString(9), proyecto, p.getString(2), p.optString(10));
             }
             case "ApiAppMovil.GuardarFotografiaActividadAvance": {
-                // project, activity, company, 0, photo name, date, device, lat, lon, alt, login, file name, photo
+                // project, activity, company, 0, description, date, device, lat, lon, alt, login, file name, photo
                 JSONObject actividad = actividadDelCliente(idCliente, p.getString(0), p.getString(1));
                 if (actividad == null)
                     return fallo("Actividad inexistente");

@@ -30,10 +30,10 @@ public class ConnectToSendAvance extends AsyncTask<String, Void, String> {
     private UpdatableActivity updatableActivity;
     private BusinessCloud businessCloud;
 
-    public ConnectToSendAvance(RegistrarAvanceActivity myActivity, View view, UpdatableActivity actualiableMediaActivity) {
+    public ConnectToSendAvance(RegistrarAvanceActivity myActivity, View view, UpdatableActivity updatableActivity) {
         coordinatorLayoutView = view;
         activity = myActivity;
-        updatableActivity = actualiableMediaActivity;
+        this.updatableActivity = updatableActivity;
         businessCloud = new BusinessCloud(activity);
     }
 
@@ -49,28 +49,28 @@ public class ConnectToSendAvance extends AsyncTask<String, Void, String> {
     @SuppressLint("HardwareIds")
     @Override
     protected String doInBackground(String... params) {
-        String actAt = params[0];
-        String datetime = params[1];
-        String matrixImg = params[2];
-        String cmntsPrac = params[3];
-        String cmntsPic = params[4].trim();
+        String idCliente = params[0];
+        String idProyecto = params[1];
+        String idActividad = params[2];
+        String cantidadAvance = params[3];
+        String comentario = params[4].trim();
 
         String login = activity.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("login", "");
         String password = activity.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("pass", "");
         String androidId = Utilitarios.ObtenerAndroid_ID(activity);
-        int recibirrMuestrasDeAgua = 0;
+        int recibirMuestrasDeAgua = 0;
 
         // The order of this list is the argument order of the remote method fCrearAvanceHistorico.
         // Reordering it changes what the server receives.
         ArrayList<Object> parametros = new ArrayList<>();
-        parametros.add(actAt);
-        parametros.add(datetime);
-        parametros.add(matrixImg);
-        parametros.add(cmntsPrac);
-        parametros.add(cmntsPic);
+        parametros.add(idCliente);
+        parametros.add(idProyecto);
+        parametros.add(idActividad);
+        parametros.add(cantidadAvance);
+        parametros.add(comentario);
         parametros.add(login);
         parametros.add(androidId);
-        parametros.add(recibirrMuestrasDeAgua);
+        parametros.add(recibirMuestrasDeAgua);
 
         PeticionWSL peticion = Utilitarios.ObtenerPeticionWSL_EjecutarMetodo(activity, login, password, parametros, "ApiAppMovil", "fCrearAvanceHistorico");
         // Results: "true" or "false" from the server, "noInternet" or "noConexionServidor" when
@@ -95,13 +95,13 @@ public class ConnectToSendAvance extends AsyncTask<String, Void, String> {
                 break;
             }
             case Desconectado:
-                // Queued under matrixImg as the key, so a later record with the same value
+                // Queued under idActividad as the key, so a later record with the same value
                 // replaces the pending one.
-                activity.getSharedPreferences("AvanceToBeSend", Context.MODE_PRIVATE).edit().putString(matrixImg, peticion.toPOST()).apply();
+                activity.getSharedPreferences("AvanceToBeSend", Context.MODE_PRIVATE).edit().putString(idActividad, peticion.toPOST()).apply();
                 result = "noInternet";
                 break;
             case SinConexionAlServidor:
-                activity.getSharedPreferences("AvanceToBeSend", Context.MODE_PRIVATE).edit().putString(matrixImg, peticion.toPOST()).apply();
+                activity.getSharedPreferences("AvanceToBeSend", Context.MODE_PRIVATE).edit().putString(idActividad, peticion.toPOST()).apply();
                 result = "noConexionServidor";
                 break;
         }

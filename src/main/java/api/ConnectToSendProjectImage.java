@@ -40,9 +40,9 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 	private boolean enviarAunConConexionLenta= false;
 
 	/*CONSTRUCTOR*/
-	public ConnectToSendProjectImage(Context ctx, UpdatableActivity actualiableMediaActivity, View view, Location loc, Bitmap bitmap, boolean enviarAunConConexionLenta) {
+	public ConnectToSendProjectImage(Context ctx, UpdatableActivity updatableActivity, View view, Location loc, Bitmap bitmap, boolean enviarAunConConexionLenta) {
 		this.ctx= ctx;
-		updatableActivity= actualiableMediaActivity;
+		this.updatableActivity= updatableActivity;
 		coordinatorLayoutView= view;
 		location= loc;
 		this.bitmap= bitmap;
@@ -60,8 +60,7 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		// params: path, description, project id, client id, file name.
 		String descripcion= params[1];
-		String cod= params[2];
-		String imgType= params[3];
+		String idCliente= params[3];
 		String idProject= params[2];
 		String androidId= Utilitarios.ObtenerAndroid_ID(ctx);
 		String login =ctx.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("login", "");
@@ -83,8 +82,8 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 		String fileStr= Base64.encodeToString(byteArray, Base64.DEFAULT).replaceAll("\\n", "");
 
 		ArrayList<Object> paramsList= new ArrayList<>();
-		paramsList.add(imgType);
-		paramsList.add(cod);
+		paramsList.add(idCliente);
+		paramsList.add(idProject);
 		paramsList.add(descripcion);
 		paramsList.add(dateStr);
 		paramsList.add(androidId);

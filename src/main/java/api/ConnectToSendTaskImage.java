@@ -66,7 +66,7 @@ public class ConnectToSendTaskImage extends AsyncTask<String, Void, String> {
 
     // Arguments: path, comment, project id, client id, file name, activity id; index 0 is not
     // read.
-    String nombreFoto = strings[1];
+    String descripcionFoto = strings[1];
     String idActividad = strings[5];
     String idProyecto = strings[2];
     String idFotoActividadAvance = strings[4];
@@ -109,7 +109,7 @@ public class ConnectToSendTaskImage extends AsyncTask<String, Void, String> {
     parametros.add(idActividad);
     parametros.add(idEmpresa);
     parametros.add(0);
-    parametros.add(nombreFoto);
+    parametros.add(descripcionFoto);
     parametros.add(fechaFoto);
     parametros.add(Utilitarios.ObtenerAndroid_ID(ctx));
 

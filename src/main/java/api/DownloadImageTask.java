@@ -30,13 +30,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... urls) {
         String urlDisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap imagen = null;
 
         try {
 
             Utilitarios.pasarGarbageCollector();
             InputStream in = new URL(urlDisplay).openStream();
-            mIcon11 = BitmapFactory.decodeStream(in);
+            imagen = BitmapFactory.decodeStream(in);
             in.close();
         }
         catch (Exception e) {
@@ -44,7 +44,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         }
 
         // Any failure is swallowed and yields null.
-        return mIcon11;
+        return imagen;
     }
 
     @Override
