@@ -48,7 +48,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
     private Calendar myCalendar;
     private TextView textDate,
             bitcoraNumberTv;
-    private EditText tv;
+    private EditText etTextoBitacora;
     private boolean versionAndroidTieneBugDeDatePickerDialog = false;
     private ProgressDialog progressDialog;
     private BusinessCloud businessCloud;
@@ -97,7 +97,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
         myCalendar = Calendar.getInstance();
         textDate = (TextView) findViewById(R.id.text_date);
-        tv = (EditText) findViewById(R.id.lluvia);
+        etTextoBitacora = (EditText) findViewById(R.id.lluvia);
         bitcoraNumberTv = (TextView) findViewById(R.id.bitcora_number);
         Date currentDate = myCalendar.getTime();
         String strCurrentDate = dateForDisplay(currentDate);
@@ -203,7 +203,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
             {
                 // The text is captured at click time. The online task and the queued request both
                 // read this field.
-                bitacoraText = tv.getText().toString();
+                bitacoraText = etTextoBitacora.getText().toString();
 
                 if (businessCloud.isConnectionAvailable())
                 {
@@ -356,7 +356,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
         @Override
         protected Boolean doInBackground(Date... params)
         {
-            Boolean blnRequestFailed = false;
+            Boolean blnRequestSucceed = false;
 
             try
             {
@@ -373,11 +373,9 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
                 RespuestaWSL respuesta = businessCloud.sendRequestWSL(peticion);
 
-                // Holds true when the server reports no error. onPostExecute treats false as the
-                // failed fetch.
-                blnRequestFailed = respuesta.getEjecutadoSinError();
+                blnRequestSucceed = respuesta.getEjecutadoSinError();
 
-                if (blnRequestFailed)
+                if (blnRequestSucceed)
                 {
                     // Decodificar respuesta
                     String arrayJsonRespuesta = respuesta.getParametros();
@@ -406,15 +404,15 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
             // An exception before the reply is read leaves this false, which is shown as a failed
             // fetch.
-            return blnRequestFailed;
+            return blnRequestSucceed;
         }
 
         @Override
-        protected void onPostExecute(Boolean blnRequestFailed)
+        protected void onPostExecute(Boolean blnRequestSucceed)
         {
             try
             {
-                if (!blnRequestFailed)
+                if (!blnRequestSucceed)
                 {
                     // No se pudo obtener la bitácora
                     Utilitarios.mostrarSnackbarDeError(BitacoraActivity.this, coordinatorLayoutView
@@ -423,7 +421,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
                 // These fields are set even after a failed fetch, so the last stored text stays on
                 // screen.
-                tv.setText(textoBitacoraEnElServidor);
+                etTextoBitacora.setText(textoBitacoraEnElServidor);
                 bitcoraNumberTv.setText(numeroBitacoraEnElServidor);
 
                 hideProgressDialog();

@@ -230,8 +230,7 @@ public class InforProRenglonActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         // Checked on every resume.
-        ConnectToCheckConnStatus enviarDatos = new ConnectToCheckConnStatus(this, coordinatorLayoutView);
-        enviarDatos.execute();
+        new ConnectToCheckConnStatus(this, coordinatorLayoutView).execute();
     }
 
     //Acciones para los menuItem del ActionBar

@@ -408,9 +408,9 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
         if(!oldPhotos.equals("")){
             listaFotosGuardadas.clear();
             try {
-                JSONArray oldClientsJsonArray=new JSONArray(oldPhotos);
-                for (int i = 0; i < oldClientsJsonArray.length(); i++) {
-                    JSONObject obj = oldClientsJsonArray.getJSONObject(i);
+                JSONArray fotosJsonArray=new JSONArray(oldPhotos);
+                for (int i = 0; i < fotosJsonArray.length(); i++) {
+                    JSONObject obj = fotosJsonArray.getJSONObject(i);
                     String idProyectoOld=obj.getString("IdProyecto");
                     // With no project in the extras, selectedIdProyecto stays null and no entry
                     // matches.

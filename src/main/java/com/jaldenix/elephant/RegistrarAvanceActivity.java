@@ -340,14 +340,14 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
         double porcentajePendiente = 0;
         double porcentajeAvance = 0;
         String idAsignacionUnidad = getIntent().getStringExtra("idAsignacionUnidad");
-        SimpleDateFormat sdfAntered = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
+        SimpleDateFormat sdfRecibida = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
         SimpleDateFormat sdfToPrint = new SimpleDateFormat(getResources().
                 getString(R.string.formato_fecha_hora), Locale.US);
         String fechaActualizada = getIntent().getStringExtra("fechaActualizacion");
         try
         {
             // If parsing fails, the raw string from the intent is shown unchanged.
-            fechaActualizada = sdfToPrint.format(sdfAntered.parse(fechaActualizada));
+            fechaActualizada = sdfToPrint.format(sdfRecibida.parse(fechaActualizada));
         }
         catch (ParseException e)
         {

@@ -449,15 +449,15 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
         //Se comprime el bitmap a JPEG, se libera el original con recycle()
         //y se llama al Garbage Collector antes de decodificarlo de nuevo
         Utilitarios.pasarGarbageCollector();
-        ByteArrayOutputStream streamConsecutivo = new ByteArrayOutputStream();
-        takenImage.compress(Bitmap.CompressFormat.JPEG,80,streamConsecutivo);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        takenImage.compress(Bitmap.CompressFormat.JPEG,80,stream);
         takenImage.recycle();
         Utilitarios.pasarGarbageCollector();
-        byte[] bytesConsecutivo = streamConsecutivo.toByteArray();
-        streamConsecutivo.reset();
+        byte[] bytesJpeg = stream.toByteArray();
+        stream.reset();
         Utilitarios.pasarGarbageCollector();
 
-        return BitmapFactory.decodeStream(new ByteArrayInputStream(bytesConsecutivo));
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(bytesJpeg));
     }
 
     /**
@@ -468,20 +468,20 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
      */
     private Bitmap scaleBitmap(Bitmap input){
         Bitmap resultImage;
-        int compressionRate = 1280;
+        int ladoMayor = 1280;
 
         int width = input.getWidth();
         int height = input.getHeight();
 
-        int newWidth = compressionRate;
-        int newHeight = compressionRate;
+        int newWidth = ladoMayor;
+        int newHeight = ladoMayor;
 
         if(width > height){
-            float ratio = ((float)width/compressionRate);
+            float ratio = ((float)width/ladoMayor);
             newHeight = (int)(height/ratio);
         }
         else if(height > width){
-            float ratio = ((float)height/compressionRate);
+            float ratio = ((float)height/ladoMayor);
             newWidth = (int)(width/ratio);
         }
 
@@ -494,16 +494,16 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
      * True when the path already exists or mkdirs created it.
      */
     private boolean checkMakeDir(File path){
-        boolean dosDirina;
+        boolean existe;
 
-        dosDirina = path.exists();
+        existe = path.exists();
 
-        if(!dosDirina)
+        if(!existe)
         {
-            dosDirina = path.mkdirs();
+            existe = path.mkdirs();
         }
 
-        return dosDirina;
+        return existe;
     }
 
     /**
@@ -551,13 +551,13 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // An empty result, as from a cancelled request, does nothing.
         if(grantResults.length > 0){
-            boolean noConcedeso = false;
+            boolean seNegoAlgunPermiso = false;
             boolean noConcedioPermisosArchivos = false;
             // The loop stops after the first denied entry, so later entries are not checked. For
             // example, a denied READ at index 0 means a later location grant never reaches
             // seConcedioPermisoGPS.
-            for(int i = 0; !noConcedeso && i < grantResults.length; i++){
-                noConcedeso = grantResults[i] == PackageManager.PERMISSION_DENIED;
+            for(int i = 0; !seNegoAlgunPermiso && i < grantResults.length; i++){
+                seNegoAlgunPermiso = grantResults[i] == PackageManager.PERMISSION_DENIED;
                 if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_DENIED)
                     noConcedioPermisosArchivos = true;
                 if(permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[i] == PackageManager.PERMISSION_GRANTED)

@@ -175,8 +175,8 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             }
         });
 
-        Button camposABC = (Button) findViewById(R.id.reg);
-        camposABC.setOnClickListener(new View.OnClickListener() {
+        Button btnRegistrar = (Button) findViewById(R.id.reg);
+        btnRegistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
