@@ -125,7 +125,7 @@ public class BusinessCloud {
         connection.setConnectTimeout(1000);
         connection.connect();
         // Only HTTP 200 counts as reachable. Any other code or exception gives false.
-        rta = connection.getResponseCode() == 200;
+        rta = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         connection.disconnect();
       } catch (Exception ex) {
         rta = false;
@@ -179,7 +179,7 @@ public class BusinessCloud {
           connection.setConnectTimeout(1000);
         }
         connection.connect();
-        okConnection = connection.getResponseCode() == 200;
+        okConnection = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         connection.disconnect();
       }
       // Example: 240 ms over 3 passes gives 80 ms, which is BuenaConexion. 360 ms gives 120 ms,

@@ -105,7 +105,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
         // On SDK below 21, the date listener in configurarEventos only acts on calls coming from
         // onClick.
-        versionAndroidTieneBugDeDatePickerDialog = Build.VERSION.SDK_INT < 21;
+        versionAndroidTieneBugDeDatePickerDialog = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
         if (businessCloud.isConnectionAvailable())
         {

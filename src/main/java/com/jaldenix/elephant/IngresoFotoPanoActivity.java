@@ -179,19 +179,17 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
 
                     try{
                         ExifInterface exif = new ExifInterface(mPhotoPath);
-                        // Values 3, 6 and 8 are the EXIF orientation codes for 180, 90 and 270
-                        // degree rotation. The default of 0 means no rotation. Rotating after
-                        // scaling swaps width and height for 6 and 8, so 1280x960 becomes
-                        // 960x1280.
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        // Rotating after scaling swaps width and height for 90 and 270 degrees,
+                        // so 1280x960 becomes 960x1280.
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         switch(orientation) {
-                            case 3:
+                            case ExifInterface.ORIENTATION_ROTATE_180:
                                 scaledImage = rotateImage(scaledImage, 180);
                                 break;
-                            case 6:
+                            case ExifInterface.ORIENTATION_ROTATE_90:
                                 scaledImage = rotateImage(scaledImage, 90);
                                 break;
-                            case 8:
+                            case ExifInterface.ORIENTATION_ROTATE_270:
                                 scaledImage = rotateImage(scaledImage, 270);
                                 break;
                         }
@@ -241,7 +239,7 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
                     File imageFile = new File(imagePath);
                     Uri imgUri;
 
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         imgUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile);
                     } else {
                         imgUri = Uri.fromFile(imageFile);
@@ -531,7 +529,7 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
 
                         mPhotoPath = tmpImage.getAbsolutePath();
 
-                        if(Build.VERSION.SDK_INT > 23)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                             contentUri = FileProvider.getUriForFile(IngresoFotoPanoActivity.this, getApplicationContext().getPackageName() + ".provider",tmpImage);
                         else
                             contentUri = Uri.fromFile(tmpImage);

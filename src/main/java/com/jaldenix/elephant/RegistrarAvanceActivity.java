@@ -279,7 +279,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
                         //Se define la variable para almacenar la uri
                         Uri fixedUri;
                         //Se valida la versión de android, si es mayor a 23 (Marshmallow)
-                        if (Build.VERSION.SDK_INT > 23)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                         {
                             //Se obtiene el URI por medio del FileProvider
                             fixedUri = FileProvider.getUriForFile(this,
@@ -826,7 +826,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
 
                         mPhotoPath = image.getAbsolutePath();
 
-                        if (Build.VERSION.SDK_INT > 23)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                         {
                             contentUri = FileProvider.getUriForFile(RegistrarAvanceActivity.this,
                                     getApplicationContext().getPackageName() + ".provider",

@@ -173,7 +173,7 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                     // no rotation data. Rotating after scaling works on the smaller bitmap.
                     // Missing or other tag values leave the image as it is.
                     ExifInterface exif = new ExifInterface(mPhotoPath);
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
                             takenImage = rotateImage(takenImage, 90);
@@ -224,7 +224,7 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                         // From API 24 on, the file is opened through the FileProvider authority
                         // "<package>.provider", which must cover this path. If it does not,
                         // getUriForFile throws and the general catch logs the error.
-                        if (Build.VERSION.SDK_INT > 23){
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                             contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", recentFile);
                         }
                         else{
@@ -355,7 +355,7 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
                         File newFile = new File(directorioFotos, imageFileName);
                         mPhotoPath = newFile.getAbsolutePath();
 
-                        if(Build.VERSION.SDK_INT > 23){
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                             contentUri = FileProvider.getUriForFile(RegistrarFotografiasActivity.this, getApplicationContext().getPackageName() + ".provider", newFile);
                         }
                         else{
