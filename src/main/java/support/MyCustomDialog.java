@@ -27,10 +27,10 @@ public class MyCustomDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.choose_image_dialog);
 
-        LinearLayout llDialogTemplate = (LinearLayout) findViewById(R.id.llDialogTemplate);
-        tvChooseImageDialogTakePhoto = (TextView) findViewById(R.id.tvChooseImageDialogTakePhoto);
-        tvChooseImageDialogChoosePhoto = (TextView) findViewById(R.id.tvChooseImageDialogChoosePhoto);
-        TextView tvChooseImageDialogCancel = (TextView) findViewById(R.id.tvChooseImageDialogCancel);
+        LinearLayout llDialogTemplate = findViewById(R.id.llDialogTemplate);
+        tvChooseImageDialogTakePhoto = findViewById(R.id.tvChooseImageDialogTakePhoto);
+        tvChooseImageDialogChoosePhoto = findViewById(R.id.tvChooseImageDialogChoosePhoto);
+        TextView tvChooseImageDialogCancel = findViewById(R.id.tvChooseImageDialogCancel);
 
         // Set the dialog's width dynamically
         try {

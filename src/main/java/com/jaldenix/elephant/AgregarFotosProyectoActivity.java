@@ -69,7 +69,7 @@ public class AgregarFotosProyectoActivity extends AppCompatActivity implements U
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ico_back);
         }
 
-        final TextView btnAgregarFotosProyecto = (TextView) findViewById(R.id.tvAgregarFotosProyecto);
+        final TextView btnAgregarFotosProyecto = findViewById(R.id.tvAgregarFotosProyecto);
         btnAgregarFotosProyecto.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -89,7 +89,7 @@ public class AgregarFotosProyectoActivity extends AppCompatActivity implements U
             }
         });
 
-        searchViewRegisterTasks = (SearchView) findViewById(R.id.searchViewRegisterTasks);
+        searchViewRegisterTasks = findViewById(R.id.searchViewRegisterTasks);
         searchViewRegisterTasks.setOnCloseListener(new SearchView.OnCloseListener()
         {
             @Override
@@ -230,7 +230,7 @@ public class AgregarFotosProyectoActivity extends AppCompatActivity implements U
             createTasksLevels.eliminarContenido();
         }
 
-        RecyclerView rvRegistrarDescripciones = (RecyclerView) findViewById(R.id.rvRegisterLevel_1);
+        RecyclerView rvRegistrarDescripciones = findViewById(R.id.rvRegisterLevel_1);
 
         createTasksLevels =
                 new CreateTasksLevels(this, jArraySelectedProject, rvRegistrarDescripciones, "0", proyecto);
@@ -302,7 +302,7 @@ public class AgregarFotosProyectoActivity extends AppCompatActivity implements U
             createTasksLevels.eliminarContenido();
         }
 
-        RecyclerView rvRegistrarDescripciones = (RecyclerView) findViewById(R.id.rvRegisterLevel_1);
+        RecyclerView rvRegistrarDescripciones = findViewById(R.id.rvRegisterLevel_1);
 
         createTasksLevels =
                 new CreateTasksLevels(this, jArrayActivitiesListMatchByNameFilter, rvRegistrarDescripciones

@@ -96,9 +96,9 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
         pass = getSharedPreferences("LoginPass", MODE_PRIVATE).getString("pass", "");
 
         myCalendar = Calendar.getInstance();
-        textDate = (TextView) findViewById(R.id.text_date);
-        etTextoBitacora = (EditText) findViewById(R.id.lluvia);
-        bitcoraNumberTv = (TextView) findViewById(R.id.bitcora_number);
+        textDate = findViewById(R.id.text_date);
+        etTextoBitacora = findViewById(R.id.lluvia);
+        bitcoraNumberTv = findViewById(R.id.bitcora_number);
         Date currentDate = myCalendar.getTime();
         String strCurrentDate = dateForDisplay(currentDate);
         textDate.setText(strCurrentDate);
@@ -152,7 +152,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
 
     private void configurarEventos()
     {
-        ImageView openCalendar = (ImageView) findViewById(R.id.open_calendar);
+        ImageView openCalendar = findViewById(R.id.open_calendar);
         openCalendar.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -195,7 +195,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
             }
         });
 
-        final Button btnGuardarBitacora = (Button) findViewById(R.id.btnBitacoraGuardar);
+        final Button btnGuardarBitacora = findViewById(R.id.btnBitacoraGuardar);
         btnGuardarBitacora.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -227,7 +227,7 @@ public class BitacoraActivity extends AppCompatActivity implements UpdatableActi
             }
         });
 
-        final Button btnCancelarBitacora = (Button) findViewById(R.id.btnBitacoraCancel);
+        final Button btnCancelarBitacora = findViewById(R.id.btnBitacoraCancel);
         btnCancelarBitacora.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -22,7 +22,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fullscreen_image);
 
         ArrayList<NewProductsList> listaFotos = getIntent().getParcelableArrayListExtra("listaFotos");
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new FullScreenImageAdapter(this, listaFotos));
         viewPager.setCurrentItem(getIntent().getIntExtra("posicionActual", 0));
     }

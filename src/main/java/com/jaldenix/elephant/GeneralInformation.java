@@ -190,22 +190,22 @@ public class GeneralInformation extends AppCompatActivity implements UpdatableAc
         if(proyecto != null) {
             proyecto.actualizarDatos(this);
         }
-        titletv = (TextView) findViewById(R.id.title);
-        activotv = (TextView) findViewById(R.id.activo);
-        valueIniciotv = (TextView) findViewById(R.id.value_inicio);
-        valueFintv = (TextView) findViewById(R.id.value_fin);
-        montoOriginalValueTv = (TextView) findViewById(R.id.monto_original_value);
-        montoOriginalSignTv = (TextView) findViewById(R.id.monto_original_sign);
-        montoModificationValueTv = (TextView) findViewById(R.id.monto_modification_value);
-        montoModificationSignTv = (TextView) findViewById(R.id.monto_modification_sign);
-        fisicoBar = (ProgressBar) findViewById(R.id.fisico_bar);
-        fisicoBarTv = (TextView) findViewById(R.id.fisico_bar_text);
-        financerioBar = (ProgressBar) findViewById(R.id.financerio_bar);
-        financerioBarTv = (TextView) findViewById(R.id.financerio_bar_text);
-        tiempoBar = (ProgressBar) findViewById(R.id.tiempo_bar);
-        tiempoBarTv = (TextView) findViewById(R.id.tiempo_bar_text);
-        pendienteBar = (ProgressBar) findViewById(R.id.pendiente_bar);
-        pendienteBarTv = (TextView) findViewById(R.id.pendiente_bar_text);
+        titletv = findViewById(R.id.title);
+        activotv = findViewById(R.id.activo);
+        valueIniciotv = findViewById(R.id.value_inicio);
+        valueFintv = findViewById(R.id.value_fin);
+        montoOriginalValueTv = findViewById(R.id.monto_original_value);
+        montoOriginalSignTv = findViewById(R.id.monto_original_sign);
+        montoModificationValueTv = findViewById(R.id.monto_modification_value);
+        montoModificationSignTv = findViewById(R.id.monto_modification_sign);
+        fisicoBar = findViewById(R.id.fisico_bar);
+        fisicoBarTv = findViewById(R.id.fisico_bar_text);
+        financerioBar = findViewById(R.id.financerio_bar);
+        financerioBarTv = findViewById(R.id.financerio_bar_text);
+        tiempoBar = findViewById(R.id.tiempo_bar);
+        tiempoBarTv = findViewById(R.id.tiempo_bar_text);
+        pendienteBar = findViewById(R.id.pendiente_bar);
+        pendienteBarTv = findViewById(R.id.pendiente_bar_text);
 
         // proyecto is used here without a null check, so this screen needs the "selectedProject"
         // extra.
@@ -262,7 +262,7 @@ public class GeneralInformation extends AppCompatActivity implements UpdatableAc
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(ContextCompat.getColor(contexto, R.color.snackbarBackgroundColor));
             // Cambia el color y tamaño del texto
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
             // setTextSize(float) takes the size in sp.
             textView.setTextSize(16);
             textView.setTextColor(Color.WHITE);
@@ -273,7 +273,7 @@ public class GeneralInformation extends AppCompatActivity implements UpdatableAc
                 }
             });
             // Ícono de confirmación en el botón de acción
-            TextView tvSnackbar = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_action);
+            TextView tvSnackbar = sbView.findViewById(android.support.design.R.id.snackbar_action);
             tvSnackbar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_white_24dp, 0, 0, 0);
             snackbar.show();
         } catch (Exception e) {

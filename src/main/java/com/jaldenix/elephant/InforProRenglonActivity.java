@@ -75,9 +75,9 @@ public class InforProRenglonActivity extends AppCompatActivity {
             }
         }
 
-        RecyclerView rvProjectPhotos = (RecyclerView) findViewById(R.id.rvProjectPhotos);
-        RecyclerView rvTasks = (RecyclerView) findViewById(R.id.rvTasks);
-        SearchView searchView = (SearchView) findViewById(R.id.searchViewTasks);
+        RecyclerView rvProjectPhotos = findViewById(R.id.rvProjectPhotos);
+        RecyclerView rvTasks = findViewById(R.id.rvTasks);
+        SearchView searchView = findViewById(R.id.searchViewTasks);
 
 
         // mAdapter is only assigned at the end of onCreate. The listener is safe to register now
@@ -251,9 +251,9 @@ public class InforProRenglonActivity extends AppCompatActivity {
     private void mostrarDatosEncabezado() {
         Double TOTAL_PROGRESS = 100.0;
 
-        TextView txtFisico = (TextView) findViewById(R.id.txtFisico2);
-        TextView txtFinanciero = (TextView) findViewById(R.id.txtFinanciero2);
-        TextView txtTiempo = (TextView) findViewById(R.id.txtTiempo2);
+        TextView txtFisico = findViewById(R.id.txtFisico2);
+        TextView txtFinanciero = findViewById(R.id.txtFinanciero2);
+        TextView txtTiempo = findViewById(R.id.txtTiempo2);
 
         Double valorFisico = TOTAL_PROGRESS * proyecto.getAvanceFisico();
         Double valorFinanciero = TOTAL_PROGRESS * proyecto.getAvanceFinanciero();

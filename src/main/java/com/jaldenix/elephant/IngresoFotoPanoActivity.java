@@ -122,13 +122,13 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
         String titulo = getIntent().getExtras() != null ? getIntent().getExtras().getString("titulo") : null;
 
         if(titulo != null) {
-            TextView titleTextView = (TextView) findViewById(R.id.txtTitulo);
+            TextView titleTextView = findViewById(R.id.txtTitulo);
             titleTextView.setText(titulo);
         }
 
-        etNewImageComment=(EditText)findViewById(R.id.etNewImageComment);
+        etNewImageComment=findViewById(R.id.etNewImageComment);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvProjectPhotosIngreso);
+        RecyclerView recyclerView = findViewById(R.id.rvProjectPhotosIngreso);
 
         recyclerView.setNestedScrollingEnabled(false);
         adapterFotos = new SimpleItemRecyclerViewAdapter(listaFotosGuardadas, this);
@@ -340,7 +340,7 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
 
     private void configurarEventosDeBotones() {
         // Ingreso foto a la lista
-        imgAddImage=(ImageView) findViewById(R.id.imgAddImage);
+        imgAddImage=findViewById(R.id.imgAddImage);
         imgAddImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -355,7 +355,7 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
             }
         });
 
-        Button btnSendNewImage=(Button) findViewById(R.id.btnSendNewImage);
+        Button btnSendNewImage=findViewById(R.id.btnSendNewImage);
         btnSendNewImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity implements UpdatableActivity
             }
 
             // Set up the login form.
-            mPassword = (EditText) findViewById(R.id.password);
-            mEmail = (EditText) findViewById(R.id.email);
+            mPassword = findViewById(R.id.password);
+            mEmail = findViewById(R.id.email);
             SharedPreferences sharedPrefs = getSharedPreferences("LoginPass", Context.MODE_PRIVATE);
             mEmail.setText(sharedPrefs.getString("login", ""));
 
-            Button btnEntrar = (Button) findViewById(R.id.sign_in);
+            Button btnEntrar = findViewById(R.id.sign_in);
             btnEntrar.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -27,7 +27,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -130,9 +129,9 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
 
         coordinatorLayoutView = findViewById(R.id.layoutCoordinator);
 
-        etAvanceRegistrarAmount = (EditText) findViewById(R.id.etAvanceRegistrarAmount);
-        etAvanceRegistrarComentario = (EditText) findViewById(R.id.etAvanceRegistrarComentario);
-        etNewImageComment = (EditText)findViewById(R.id.etNewImageComment);
+        etAvanceRegistrarAmount = findViewById(R.id.etAvanceRegistrarAmount);
+        etAvanceRegistrarComentario = findViewById(R.id.etAvanceRegistrarComentario);
+        etNewImageComment = findViewById(R.id.etNewImageComment);
 
         idCliente = getIntent().getStringExtra("idCliente");
         idProyecto = getIntent().getStringExtra("idProyecto");
@@ -140,11 +139,11 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
         // Default 0 falls into the default branch of the switches, which behaves exactly like type
         // 1.
         idTipoGestionProyecto = getIntent().getIntExtra("idTipoGestionProyecto", 0);
-        TextView tvActividad = (TextView)findViewById(R.id.tvActividad);
+        TextView tvActividad = findViewById(R.id.tvActividad);
         tvActividad.setText(getIntent().getStringExtra("descripcionActividad"));
 
         //Inicializando lista de fotos existentes
-        rvProjectPhotosIngreso = (RecyclerView) findViewById(R.id.rvProjectPhotosIngreso);
+        rvProjectPhotosIngreso = findViewById(R.id.rvProjectPhotosIngreso);
         // The adapter keeps a reference to ITEMS, so later changes to that list show up after
         // notifyDataSetChanged().
         rvProjectPhotosIngreso.setAdapter(new SimpleItemRecyclerViewAdapter(ITEMS, this));
@@ -353,14 +352,14 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
         {
             e.printStackTrace();
         }
-        TextView tvIdAsignacionUnidad2 = (TextView)findViewById(R.id.tvIdAsignacionunidad2);
-        TextView tvCantidadContratada1 = (TextView)findViewById(R.id.tvCantidadContratada1);
-        TextView tvCantidadContratada2 = (TextView)findViewById(R.id.tvCantidadContratada2);
-        TextView tvCantidadEjecutada1 = (TextView)findViewById(R.id.tvCantidadEjecutada1);
-        TextView tvCantidadEjecutada2 = (TextView)findViewById(R.id.tvCantidadEjecutada2);
-        TextView tvCantidadPendiente1 = (TextView)findViewById(R.id.tvCantidadPendiente1);
-        TextView tvCantidadPendiente2 = (TextView)findViewById(R.id.tvCantidadPendiente2);
-        TextView tvActualizado2 = (TextView)findViewById(R.id.tvActualizado2);
+        TextView tvIdAsignacionUnidad2 = findViewById(R.id.tvIdAsignacionunidad2);
+        TextView tvCantidadContratada1 = findViewById(R.id.tvCantidadContratada1);
+        TextView tvCantidadContratada2 = findViewById(R.id.tvCantidadContratada2);
+        TextView tvCantidadEjecutada1 = findViewById(R.id.tvCantidadEjecutada1);
+        TextView tvCantidadEjecutada2 = findViewById(R.id.tvCantidadEjecutada2);
+        TextView tvCantidadPendiente1 = findViewById(R.id.tvCantidadPendiente1);
+        TextView tvCantidadPendiente2 = findViewById(R.id.tvCantidadPendiente2);
+        TextView tvActualizado2 = findViewById(R.id.tvActualizado2);
 
         //Abre el archivo de preferencia como de tipo privado
         SharedPreferences sharedPreferences = getSharedPreferences("tblAsignActProyectos",
@@ -540,7 +539,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
      */
     private void configurarBotones()
     {
-        ((Button)findViewById(R.id.btnGuardarAvance)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnGuardarAvance).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -614,7 +613,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
             }
         });
 
-        imgAddImage = (ImageView)findViewById(R.id.imgAddImage);
+        imgAddImage = findViewById(R.id.imgAddImage);
         imgAddImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -641,7 +640,7 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
             }
         });
 
-        ((Button)findViewById(R.id.btnSendNewImage)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnSendNewImage).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -927,11 +926,11 @@ public class RegistrarAvanceActivity extends LocationActivity implements Updatab
 
         //Si no se tiene permisos necesarios para acceder a la imagen desde el almacenamiento
         if (!utilitariosPermisos.puedeHalarFotoExistente(this))
-            permisosASolicitar.add((Manifest.permission.READ_EXTERNAL_STORAGE));
+            permisosASolicitar.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         //Si no se tiene permisos necesarios para escribir archivos en el almacenamiento
         if (!utilitariosPermisos.puedeEscribirArchivo(this))
-            permisosASolicitar.add((Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            permisosASolicitar.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(permisosASolicitar.size() > 0)
         {

@@ -89,7 +89,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
         login = getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("login", "");
         pass = getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("pass", "");
 
-        mProjectsList = (ListView) findViewById(R.id.signin_list);
+        mProjectsList = findViewById(R.id.signin_list);
 
         //Inicializar la lista de proyectos
         mListaProyectos.clear();
@@ -107,7 +107,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
                 }
         );
 
-        searchViewProyectos = (SearchView) findViewById(R.id.searchViewProjects);
+        searchViewProyectos = findViewById(R.id.searchViewProjects);
         // The filter works on another thread: the list is checked once it is done, and with no
         // project shown, none stays selected.
         final Filter.FilterListener alFiltrar = new Filter.FilterListener() {
@@ -145,7 +145,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             Utilitarios.mostrarSnackbarDeWarning(SignInActivity.this,coordinatorLayoutView, getResources().getString(R.string.signin_activity_sin_conexion_internet));
         }
 
-        btnInformacionGeneral = (Button) findViewById(R.id.con);
+        btnInformacionGeneral = findViewById(R.id.con);
         btnInformacionGeneral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             }
         });
 
-        Button btnRegistrar = (Button) findViewById(R.id.reg);
+        Button btnRegistrar = findViewById(R.id.reg);
         btnRegistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             }
         });
 
-        Button btnVisualizarBitacora = (Button) findViewById(R.id.bit);
+        Button btnVisualizarBitacora = findViewById(R.id.bit);
         btnVisualizarBitacora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             }
         });
 
-        Button btnActualizar = (Button) findViewById(R.id.btnActualizar);
+        Button btnActualizar = findViewById(R.id.btnActualizar);
         btnActualizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
