@@ -79,23 +79,20 @@ public class ProyectoAdapter extends BaseAdapter implements Filterable {
             holder = (MyViewHolder) child.getTag();
         }
 
-        // This is the same view as holder.tvTitle, found again by id.
-        AppCompatCheckedTextView item = child.findViewById(R.id.list_proyecto_ctv);
         if (pos == mSelectedItem) {
             child.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));
             child.setSelected(true);
-            item.setChecked(true);
-            item.setCheckMarkDrawable(R.drawable.ic_done_white_18dp);
+            holder.tvTitle.setChecked(true);
+            holder.tvTitle.setCheckMarkDrawable(R.drawable.ic_done_white_18dp);
         } else {
             child.setBackgroundColor(ContextCompat.getColor(context, R.color.backgroundColor));
             child.setSelected(false);
-            item.setChecked(false);
-            item.setCheckMarkDrawable(R.color.backgroundColor);
+            holder.tvTitle.setChecked(false);
+            holder.tvTitle.setCheckMarkDrawable(R.color.backgroundColor);
 
         }
 
-        Proyecto temp = getItem(pos);
-        holder.tvTitle.setText(temp.getAliasProyecto());
+        holder.tvTitle.setText(getItem(pos).getAliasProyecto());
 
         return child;
     }

@@ -163,8 +163,7 @@ public class BusinessCloud {
       }
       jsonDataBytes = strToTest.getBytes("utf-8");
 
-      OutputStream os;
-      os = connection.getOutputStream();
+      OutputStream os = connection.getOutputStream();
       os.write(jsonDataBytes);
       os.close();
 

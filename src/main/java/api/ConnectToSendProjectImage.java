@@ -194,8 +194,7 @@ public class ConnectToSendProjectImage extends AsyncTask<String, Void, String> {
 					builder.setPositiveButton(ctx.getResources().getString(R.string.connect_to_send_project_image_async_task_enviar_ahora), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ConnectToSendSavedData connectToSendSavedData= new ConnectToSendSavedData(ctx, updatableActivity, coordinatorLayoutView, true);
-							connectToSendSavedData.execute();
+							new ConnectToSendSavedData(ctx, updatableActivity, coordinatorLayoutView, true).execute();
 						}
 					});
 					builder.setNegativeButton(ctx.getResources().getString(R.string.connect_to_send_project_image_async_task_no), new DialogInterface.OnClickListener() {

@@ -174,8 +174,7 @@ public class Proyecto implements Serializable{
 		String result = sharedPref.getString("tblProyectos", "");
 		if(!result.equals("")){
 			try{
-				String Proyecto = result;
-				JSONArray AllProy = new JSONArray(Proyecto);
+				JSONArray AllProy = new JSONArray(result);
 				for(int j = 0; j < AllProy.length(); j++){
 					JSONObject listProy = AllProy.getJSONObject(j);
 					if(listProy.getInt("IdCliente") == idCliente && listProy.getInt("IdProyecto") == idProyecto)

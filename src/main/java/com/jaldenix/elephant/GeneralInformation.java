@@ -167,8 +167,7 @@ public class GeneralInformation extends AppCompatActivity implements UpdatableAc
     protected void onPostResume() {
         super.onPostResume();
         if (AppValues.hayDatosSinEnviarAlServidor(this)) {
-            ConnectToSendSavedData enviarDatos = new ConnectToSendSavedData(this, this, coordinatorLayoutView, false);
-            enviarDatos.execute();
+            new ConnectToSendSavedData(this, this, coordinatorLayoutView, false).execute();
         }
     }
 

@@ -144,7 +144,6 @@ public class InforProRenglonActivity extends AppCompatActivity {
                 }
 
                 ArrayList<AsignFotoProyectoContent.NewProductsList> filteredFotosProyecto = new ArrayList<AsignFotoProyectoContent.NewProductsList>();
-                filteredFotosProyecto.clear();
                 for (int index = 0; index < sortedJsonArray.length(); index++) {
                     JSONObject jsonObject = sortedJsonArray.getJSONObject(index);
                     String idProyecto = jsonObject.getString("IdProyecto");

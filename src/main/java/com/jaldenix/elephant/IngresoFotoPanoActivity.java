@@ -143,8 +143,7 @@ public class IngresoFotoPanoActivity extends LocationActivity implements Updatab
         super.onStart();
         // The connection status is checked on every start, including on return from the camera or
         // gallery.
-        ConnectToCheckConnStatus syncStatus = new ConnectToCheckConnStatus(this,coordinatorLayoutView);
-        syncStatus.execute();
+        new ConnectToCheckConnStatus(this,coordinatorLayoutView).execute();
     }
 
     @Override

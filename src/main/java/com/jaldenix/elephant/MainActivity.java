@@ -212,9 +212,8 @@ public class MainActivity extends AppCompatActivity implements UpdatableActivity
         boolean conexionDisponible = this.verificarConexion();
         if(conexionDisponible) {
 
-            String op = "LoginPass";
-            String userName = getSharedPreferences(op, Context.MODE_PRIVATE).getString("login", "");
-            String password = getSharedPreferences(op, Context.MODE_PRIVATE).getString("pass", "");
+            String userName = getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("login", "");
+            String password = getSharedPreferences("LoginPass", Context.MODE_PRIVATE).getString("pass", "");
 
             if(userName.length() > 0 && password.length() > 0) {
 
@@ -249,9 +248,7 @@ public class MainActivity extends AppCompatActivity implements UpdatableActivity
 
                     if (politicaUnaSesionPorUsuario.isSesionAbiertaEnEsteDispositivo()) {
 
-                        String op = "LoginPass";
-
-                        MainActivity.this.getSharedPreferences(op, Context.MODE_PRIVATE).edit()
+                        MainActivity.this.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).edit()
                                 .putString("login", mEmail.getText().toString())
                                 .putString("pass", mPassword.getText().toString()).apply();
 
@@ -289,9 +286,7 @@ public class MainActivity extends AppCompatActivity implements UpdatableActivity
 
                     if (politicaUnaSesionPorUsuario.isSesionAbiertaEnEsteDispositivo()) {
 
-                        String op = "LoginPass";
-
-                        MainActivity.this.getSharedPreferences(op, Context.MODE_PRIVATE).edit()
+                        MainActivity.this.getSharedPreferences("LoginPass", Context.MODE_PRIVATE).edit()
                                 .putString("login", mEmail.getText().toString())
                                 .putString("pass", mPassword.getText().toString()).apply();
 

@@ -467,7 +467,6 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
      * 1280x960.
      */
     private Bitmap scaleBitmap(Bitmap input){
-        Bitmap resultImage;
         int ladoMayor = 1280;
 
         int width = input.getWidth();
@@ -485,9 +484,7 @@ public class RegistrarFotografiasActivity extends LocationActivity implements Up
             newWidth = (int)(width/ratio);
         }
 
-        resultImage = Bitmap.createScaledBitmap(input, newWidth, newHeight, true);
-
-        return resultImage;
+        return Bitmap.createScaledBitmap(input, newWidth, newHeight, true);
     }
 
     /**

@@ -292,9 +292,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
 
         if (AppValues.hayDatosSinEnviarAlServidor(SignInActivity.this)) {
 
-            ConnectToSendSavedData connectToSendSavedData = new ConnectToSendSavedData(
-                    SignInActivity.this, SignInActivity.this, coordinatorLayoutView, false);
-            connectToSendSavedData.execute();
+            new ConnectToSendSavedData(SignInActivity.this, SignInActivity.this, coordinatorLayoutView, false).execute();
         }
     }
 
@@ -596,9 +594,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             }
         };
 
-        android.app.AlertDialog.Builder builder = null;
-
-        builder = new android.app.AlertDialog.Builder(SignInActivity.this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(SignInActivity.this);
         builder.setMessage(getResources().getString(R.string.signin_activity_sesion_abierta_otro_dispositivo)).setNeutralButton(getResources().getString(R.string.signin_activity_ok), dialogClickListenerAceptar).show();
     }
 
@@ -623,9 +619,7 @@ public class SignInActivity extends AppCompatActivity implements UpdatableActivi
             }
         };
 
-        android.app.AlertDialog.Builder builder = null;
-
-        builder = new android.app.AlertDialog.Builder (SignInActivity.this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder (SignInActivity.this);
         builder.setMessage(getResources().getString(R.string.signin_activity_desea_cerrar_sesion)).setPositiveButton(getResources().getString(R.string.signin_activity_si), dialogClickListenerAceptar)
                 .setNegativeButton(getResources().getString(R.string.signin_activity_no), dialogClickListenerCancelar).show();
     }
