@@ -115,9 +115,9 @@ public class ChannelsRecyclerViewAdapter extends
                 // item's lowercased toString(). For example, " Muro " matches an item whose
                 // toString() is "Muro Norte".
                 final String filterPattern = constraint.toString().toLowerCase().trim();
-                for (final NewProductsList mWords : InforProRenglonActivity.ITEMS_TASKS) {
-                    if (mWords.toString().toLowerCase().contains(filterPattern)) {
-                        InforProRenglonActivity.filteredList.add(mWords);
+                for (final NewProductsList item : InforProRenglonActivity.ITEMS_TASKS) {
+                    if (item.toString().toLowerCase().contains(filterPattern)) {
+                        InforProRenglonActivity.filteredList.add(item);
                     }
                 }
             }

@@ -132,9 +132,9 @@ public class ProyectoAdapter extends BaseAdapter implements Filterable {
                 // Case-insensitive substring match on the alias, with the pattern trimmed, so "
                 // obra " matches "Obra Central".
                 final String filterPattern = constraint.toString().toLowerCase().trim();
-                for (final Proyecto mWords : SignInActivity.mListaProyectos) {
-                    if (mWords.getAliasProyecto().toLowerCase().contains(filterPattern)) {
-                        filtrados.add(mWords);
+                for (final Proyecto proyecto : SignInActivity.mListaProyectos) {
+                    if (proyecto.getAliasProyecto().toLowerCase().contains(filterPattern)) {
+                        filtrados.add(proyecto);
                     }
                 }
             }

@@ -134,20 +134,20 @@ class RegisterTasksLevelsRecyclerViewAdapter extends
 
         // porcentajeAvance is a fraction where 1 means complete, and it must be numeric text or
         // parseFloat throws. Values above 1 are capped; values below 0 are not.
-        float cantidadEjecutada = (Float.parseFloat(itemsList.get(position).porcentajeAvance));
-        if (cantidadEjecutada > 1) {
-            cantidadEjecutada = 1;
+        float porcentajeEjecutado = Float.parseFloat(itemsList.get(position).porcentajeAvance);
+        if (porcentajeEjecutado > 1) {
+            porcentajeEjecutado = 1;
         }
-        float cantidadPorEjecutada = 1 - cantidadEjecutada;
+        float porcentajePorEjecutar = 1 - porcentajeEjecutado;
 
         // Worked example: "0.456" gives "45.60 %" executed, "54.40 %" remaining and a progress of
         // 46. "1.3" is capped and gives "100.00 %" and "0.00 %". Separators follow the default
         // locale.
         DecimalFormat df = new DecimalFormat("#,##0.00");
-        String ejecutado = df.format(cantidadEjecutada * 100) + " %";
-        String porEjecutado = df.format(cantidadPorEjecutada * 100) + " %";
+        String ejecutado = df.format(porcentajeEjecutado * 100) + " %";
+        String porEjecutado = df.format(porcentajePorEjecutar * 100) + " %";
 
-        holder.progressBarRegister.setProgress(Math.round(cantidadEjecutada * 100));
+        holder.progressBarRegister.setProgress(Math.round(porcentajeEjecutado * 100));
         holder.progressBarRegisterText.setText(ejecutado);
         holder.tvMultiLevelEjecutadoValue.setText(ejecutado);
         holder.tvMultiLevelPorEjecutadoValue.setText(porEjecutado);

@@ -174,12 +174,12 @@ public class Proyecto implements Serializable{
 		String result = sharedPref.getString("tblProyectos", "");
 		if(!result.equals("")){
 			try{
-				JSONArray AllProy = new JSONArray(result);
-				for(int j = 0; j < AllProy.length(); j++){
-					JSONObject listProy = AllProy.getJSONObject(j);
-					if(listProy.getInt("IdCliente") == idCliente && listProy.getInt("IdProyecto") == idProyecto)
+				JSONArray proyectos = new JSONArray(result);
+				for(int j = 0; j < proyectos.length(); j++){
+					JSONObject proyectoJson = proyectos.getJSONObject(j);
+					if(proyectoJson.getInt("IdCliente") == idCliente && proyectoJson.getInt("IdProyecto") == idProyecto)
 					{
-						obtenerDatosDeJSONObject(listProy); //actualiza esta clase con los parametros de este proyecto en el JSON
+						obtenerDatosDeJSONObject(proyectoJson); //actualiza esta clase con los parametros de este proyecto en el JSON
 					}
 				}
 			}catch(Exception e){

@@ -283,10 +283,10 @@ public class InforProRenglonActivity extends AppCompatActivity {
                     // An activity with no photos is left out of the list, but its subactivities
                     // are still visited below.
                     if(jArrayPhotos.length() > 0) {
-                        JSONObject jArrayObject = new JSONObject();
-                        jArrayObject.put("description", jsonObject.getString("Descripcion"));
-                        jArrayObject.put("photos", jArrayPhotos);
-                        jArraySelectedProjectTasksAndPhotos.put(jArrayObject);
+                        JSONObject actividadConFotos = new JSONObject();
+                        actividadConFotos.put("description", jsonObject.getString("Descripcion"));
+                        actividadConFotos.put("photos", jArrayPhotos);
+                        jArraySelectedProjectTasksAndPhotos.put(actividadConFotos);
                     }
 
                     Log.e(LOG_TAG, "taskId: " + idActividad);
@@ -328,10 +328,10 @@ public class InforProRenglonActivity extends AppCompatActivity {
             }
 
             if(jArrayPhotos.length() > 0) {
-                JSONObject jArrayObject = new JSONObject();
-                jArrayObject.put("description", description);
-                jArrayObject.put("photos", jArrayPhotos);
-                jArraySelectedProjectTasksAndPhotos.put(jArrayObject);
+                JSONObject actividadConFotos = new JSONObject();
+                actividadConFotos.put("description", description);
+                actividadConFotos.put("photos", jArrayPhotos);
+                jArraySelectedProjectTasksAndPhotos.put(actividadConFotos);
             }
         } catch(JSONException e) {
             e.printStackTrace();
